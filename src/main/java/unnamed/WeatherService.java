@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Alert;
+
+import mip.MIP;
+
+public final class WeatherService {
+
+  private static String searchUrl = "http://forecast.example/weather/search.php?name=";
+
+  private static String forecastUrl = "http://forecast.example/weather/request.php?num=";
+
+  public static String fetchForecast(String cityId) {
+    return fetchUrl(forecastUrl + cityId);
+  }
+
+  public static String searchCity(String searchTerm) {
+    return fetchUrl(searchUrl + searchTerm);
+  }
+
+  private static String fetchUrl(String urlPath) {
+    try {
+      // spaces are escaped so the query stays a valid URL
+      StringBuffer encodedUrl = new StringBuffer(urlPath.length());
+      for (int i = 0; i < urlPath.length(); i++) {
+        char ch;
+        switch (ch = urlPath.charAt(i)) {
+          case ' ':
+            encodedUrl.append("%20");
+            break;
+          default:
+            encodedUrl.append(ch);
+        }
+      }
+
+      HttpConnection con;
+      (con = (HttpConnection) Connector.open(encodedUrl.toString()))
+          .setRequestProperty("User-Agent", "Profile/MIDP-2.0, Configuration/CLDC-1.0");
+      con.setRequestProperty("Content-Language", "ru-RU");
+      con.setRequestMethod("GET");
+      DataInputStream dis = ((InputConnection) con).openDataInputStream();
+      StringBuffer lin = new StringBuffer();
+
+      int i;
+      while ((i = dis.read()) != -1) {
+        lin.append((char) i);
+      }
+
+      dis.close();
+      con.close();
+      showAlert(lin.toString());
+      if (MipController.searchMode == 0) {
+        Alerts.confirm(
+            Strings.get("R0"),
+            new StringBuffer()
+                .append("Request forecast?\n")
+                .append(lin.toString())
+                .toString(),
+            1,
+            MipController.instance,
+            15);
+      } else {
+        showAlert(lin.toString());
+      }
+
+      MipController.forecastText = lin.toString();
+      MipController.done = true;
+      MipController.worker = null;
+      return lin.toString();
+    } catch (Exception e) {
+      showAlert(e.getMessage());
+      MipController.worker = null;
+      return "";
+    }
+  }
+
+  private static void showAlert(String message) {
+    Alert alert;
+    (alert = new Alert("")).setString(message);
+    alert.setTimeout(-2);
+    MIP.display.setCurrent(alert, ProfileStore.mainScreen);
+  }
+}
