@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
  * advanced by a 0x13/0x0E reply.
  */
 public final class EntryTransferTask
-extends Task {
+extends Job {
 
 	private static final int MODE_SEND = 1;
 	private static final int MODE_DELETE = 2;
@@ -27,7 +27,7 @@ extends Task {
 	private static final int STATE_WAIT_RECEIVE_RESP = 17;
 	private static final int STATE_WAIT_SEND_RESP = 18;
 
-	private ServerEntry primaryEntry;
+	private Contact primaryEntry;
 	private LocalEntry secondaryEntry;
 
 	private int state;
@@ -39,8 +39,8 @@ extends Task {
 		super(false, true);
 		this.startTime = System.currentTimeMillis();
 		this.mode = mode;
-		if (entry instanceof ServerEntry) {
-			primaryEntry = (ServerEntry) entry;
+		if (entry instanceof Contact) {
+			primaryEntry = (Contact) entry;
 			secondaryEntry = null;
 		}
 		else {
@@ -53,11 +53,11 @@ extends Task {
 	 * Every mode except copy first sends a 0x13/0x11 open packet, paired with sendDone's 0x13/0x12
 	 * at the end.
 	 */
-	protected final void runStep() {
+	protected final void send() {
 		Object obj = null;
 		if (mode != MODE_COPY) {
-			Session.sender.send(new Packet(0x13, 0x11,
-										   Codec.nextRequestId(),
+			Network.channel.dispatch(new Packet(0x13, 0x11,
+										   ByteWriter.nextSequence(),
 										   new byte[0], new byte[0]));
 		}
 		Packet pkt = null;
@@ -70,11 +70,11 @@ extends Task {
 			byte[] payload;
 			if (primaryEntry != null) {
 				final int localEntryId = primaryEntry.getInt(65);
-				secondaryEntry = EntryStore.findLocal(localEntryId);
+				secondaryEntry = ProfileStore.findLocal(localEntryId);
 				// A fresh token is stored on the entry before the request is built, so the request
 				// carries the new value from field 64.
-				primaryEntry.setBytes(64, Codec.newToken());
-				EntryStore.store(primaryEntry);
+				primaryEntry.setField(64, ByteWriter.randomId());
+				ProfileStore.store(primaryEntry);
 				payload = buildRequest(primaryEntry, localEntryId);
 				if (mode == MODE_RECEIVE) {
 					state = STATE_WAIT_RECEIVE_RESP;
@@ -86,8 +86,8 @@ extends Task {
 				state = STATE_WAIT_LOCAL_SEND_RESP;
 			}
 
-			pkt = new Packet(0x13, 8, Codec.nextRequestId(), new byte[0], payload);
-			Session.sender.send(pkt);
+			pkt = new Packet(0x13, 8, ByteWriter.nextSequence(), new byte[0], payload);
+			Network.channel.dispatch(pkt);
 			break;
 
 		case MODE_DELETE:
@@ -100,8 +100,8 @@ extends Task {
 				state = STATE_WAIT_LOCAL_SPEC;
 			}
 
-			pkt = new Packet(0x13, 10, Codec.nextRequestId(), new byte[0], payload2);
-			Session.sender.send(pkt);
+			pkt = new Packet(0x13, 10, ByteWriter.nextSequence(), new byte[0], payload2);
+			Network.channel.dispatch(pkt);
 			break;
 
 		case MODE_COPY:
@@ -112,41 +112,41 @@ extends Task {
 				payload3 = buildEntryPayload(secondaryEntry);
 			}
 
-			pkt = new Packet(0x13, 9, Codec.nextRequestId(), new byte[0], payload3);
-			Session.sender.send(pkt);
+			pkt = new Packet(0x13, 9, ByteWriter.nextSequence(), new byte[0], payload3);
+			Network.channel.dispatch(pkt);
 			state = STATE_WAIT_BEGIN_RESP;
 			break;
 		}
 	}
 
 	private static void sendDone() {
-		Session.sender.send(new Packet(0x13, 0x12,
-									   Codec.nextRequestId(),
+		Network.channel.dispatch(new Packet(0x13, 0x12,
+									   ByteWriter.nextSequence(),
 									   new byte[0], new byte[0]));
 	}
 
 	private void sendRecordList() {
 		byte[] payload = buildListPayload();
-		Session.sender.send(new Packet(0x13, 9,
-									   Codec.nextRequestId(),
+		Network.channel.dispatch(new Packet(0x13, 9,
+									   ByteWriter.nextSequence(),
 									   new byte[0], payload));
 	}
 
 	private static void sendEntry(final LocalEntry entry) {
 		byte[] payload = buildEntryPayload(entry);
-		Session.sender.send(new Packet(0x13, 9,
-									   Codec.nextRequestId(),
+		Network.channel.dispatch(new Packet(0x13, 9,
+									   ByteWriter.nextSequence(),
 									   new byte[0], payload));
 	}
 
-	protected final synchronized boolean handleMessage(final Message message) {
-		final Message mess = message;
+	protected final synchronized boolean handleResponse(final Frame message) {
+		final Frame mess = message;
 		final EntryTransferTask self = this;
 		boolean handled = false;
 		Packet packet;
 		// Only 0x13/0x0E replies advance the state; everything else is left unhandled.
 		if (mess instanceof Packet && (packet = (Packet) mess).getType() == 19 && packet.getCommand() == 14) {
-			int errType = Codec.readInt(packet.getPayload(), 0);
+			int errType = ByteWriter.readInt(packet.getPayload(), 0, true);
 			switch (errType) {
 			default:
 				break;
@@ -185,8 +185,8 @@ extends Task {
 				// The linked local entry is looked up before the server entry is removed from the
 				// store.
 				case STATE_WAIT_BEGIN2_RESP:
-					final LocalEntry otherLocal = EntryStore.findLocal(self.primaryEntry.getInt(65));
-					EntryStore.remove(self.primaryEntry);
+					final LocalEntry otherLocal = ProfileStore.findLocal(self.primaryEntry.getInt(65));
+					ProfileStore.remove(self.primaryEntry);
 					sendEntry(otherLocal);
 					self.state = STATE_WAIT_ENTRY_RESP;
 					break;
@@ -202,7 +202,7 @@ extends Task {
 					break;
 
 				case STATE_WAIT_REMOVE_LIST_RESP:
-					EntryStore.remove(self.secondaryEntry);
+					ProfileStore.remove(self.secondaryEntry);
 					self.state = STATE_FINISHED;
 					sendDone();
 					break;
@@ -213,7 +213,7 @@ extends Task {
 					break;
 
 				case STATE_WAIT_RESTORE_LIST_RESP:
-					EntryStore.restore(self.secondaryEntry);
+					ProfileStore.restore(self.secondaryEntry);
 					sendDone();
 					self.state = STATE_FINISHED;
 					break;
@@ -229,8 +229,8 @@ extends Task {
 					// without sending the entry or clearing flags 8 and 2.
 					if (errType == 0) {
 						sendEntry(self.secondaryEntry);
-						self.primaryEntry.setFlag(8, false);
-						self.primaryEntry.setFlag(2, false);
+						self.primaryEntry.setField(8, false);
+						self.primaryEntry.setField(2, false);
 					}
 					sendDone();
 					self.state = STATE_FINISHED;
@@ -251,7 +251,7 @@ extends Task {
 		return handled;
 	}
 
-	public final boolean isFinished() {
+	public final boolean isDone() {
 		if (state == STATE_FINISHED) {
 			return true;
 		} else {
@@ -263,18 +263,18 @@ extends Task {
 	 * Case 1 reloads the server entry for every mode except delete, then returns without the
 	 * close-only path.
 	 */
-	public final void onCommand(int id) {
+	public final void onTimerEvent(int id) {
 		switch (id) {
 		case 1:
 			switch (mode) {
 			case 1:
 			case 2:
-				EntryStore.clear(true, true);
+				ProfileStore.clear(true, true);
 				break;
 			}
-			EntryStore.close();
+			ProfileStore.updateView();
 			if (mode != MODE_DELETE && primaryEntry != null) {
-				EntryStore.load(primaryEntry, true, false);
+				ProfileStore.load(primaryEntry, true, false);
 				return;
 			}
 			break;
@@ -285,10 +285,10 @@ extends Task {
 
 		case 3:
 			if (errorCode != 0) {
-				final ProtocolError activeError = new ProtocolError(errorCode, 0, true);
-				ProtocolError.report(activeError);
+				final NetworkException activeError = new NetworkException(errorCode, 0, true);
+				NetworkException.report(activeError);
 			}
-			EntryStore.close();
+			ProfileStore.updateView();
 			break;
 		}
 	}
@@ -297,7 +297,7 @@ extends Task {
 	 * Fails once 10 seconds pass without a reply, or when an error was recorded; failure is
 	 * sticky.
 	 */
-	public final boolean isExpired() {
+	public final boolean isTimedOut() {
 		if (state == STATE_FAILED) {
 			return true;
 		}
@@ -314,49 +314,49 @@ extends Task {
 	/**
 	 * A zero localEntryId falls back to field 65 of the entry.
 	 */
-	private byte[] buildRequest(final ServerEntry entry, int localEntryId) {
+	private byte[] buildRequest(final Contact entry, int localEntryId) {
 		final ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		if (localEntryId == 0) {
 			localEntryId = entry.getInt(65);
 		}
-		Codec.writeVarint(bo, entry.getValue(0), true);
-		Codec.writeVarint(bo, localEntryId, true);
-		Codec.writeVarint(bo, entry.getInt(64), true);
-		Codec.writeVarint(bo, 0, true);
+		ByteWriter.writeString(bo, entry.getId(0), true);
+		ByteWriter.writeInt(bo, localEntryId, true);
+		ByteWriter.writeInt(bo, entry.getInt(64), true);
+		ByteWriter.writeInt(bo, 0, true);
 		final ByteArrayOutputStream bo2 = new ByteArrayOutputStream();
 		if (mode != MODE_DELETE) {
-			Codec.writeVarint(bo2, 305, true);
-			Codec.writeVarint(bo2, entry.getValue(1), true);
+			ByteWriter.writeInt(bo2, 305, true);
+			ByteWriter.writeString(bo2, entry.getId(1), true);
 		}
 		if (mode == MODE_RECEIVE) {
-			Codec.writeVarint(bo2, 102, true);
-			Codec.writeVarint(bo2, 0, true);
+			ByteWriter.writeInt(bo2, 102, true);
+			ByteWriter.writeInt(bo2, 0, true);
 		}
 		// The trailing block is length-prefixed: delete sends 0, receive adds two more varints
 		// after the 305 pair.
-		Codec.writeVarint(bo, bo2.size(), true);
+		ByteWriter.writeInt(bo, bo2.size(), true);
 		bo.write(bo2.toByteArray(), 0, bo2.size());
 		return bo.toByteArray();
 	}
 
 	private static byte[] buildEntryPayload(final LocalEntry entry) {
 		final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		Codec.writeVarint(bo, entry.getId(), true);
-		Codec.writeVarint(bo, entry.kind, true);
-		Codec.writeVarint(bo, 0, true);
-		Codec.writeVarint(bo, 1, true);
-		final ServerEntry[] arr = EntryStore.findServerEntries(entry);
+		ByteWriter.writeString(bo, entry.getId(), true);
+		ByteWriter.writeInt(bo, entry.kind, true);
+		ByteWriter.writeInt(bo, 0, true);
+		ByteWriter.writeInt(bo, 1, true);
+		final Contact[] arr = ProfileStore.findServerEntries(entry);
 		if (arr.length != 0) {
 			// Length counts the 200 tag and the count pair plus two per ID; for 3 entries that is
 			// 3*2+4 = 10.
-			Codec.writeVarint(bo, (arr.length << 1) + 4, true);
-			Codec.writeVarint(bo, 200, true);
-			Codec.writeVarint(bo, arr.length << 1, true);
+			ByteWriter.writeInt(bo, (arr.length << 1) + 4, true);
+			ByteWriter.writeInt(bo, 200, true);
+			ByteWriter.writeInt(bo, arr.length << 1, true);
 			for (int i = 0; i < arr.length; i++) {
-				Codec.writeVarint(bo, arr[i].getInt(64), true);
+				ByteWriter.writeInt(bo, arr[i].getInt(64), true);
 			}
 		} else {
-			Codec.writeVarint(bo, 0, true);
+			ByteWriter.writeInt(bo, 0, true);
 		}
 		return bo.toByteArray();
 	}
@@ -367,17 +367,17 @@ extends Task {
 	 */
 	private static byte[] buildListPayload() {
 		final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		final LocalEntry[] arr = EntryStore.listLocal();
-		Codec.writeString(bo, "", true);
-		Codec.writeVarint(bo, 0, true);
-		Codec.writeVarint(bo, 0, true);
-		Codec.writeVarint(bo, 1, true);
-		Codec.writeVarint(bo, (arr.length << 1) + 4, true);
-		Codec.writeVarint(bo, 200, true);
-		Codec.writeVarint(bo, arr.length << 1, true);
+		final LocalEntry[] arr = ProfileStore.getAll();
+		ByteWriter.writeString(bo, "", true);
+		ByteWriter.writeInt(bo, 0, true);
+		ByteWriter.writeInt(bo, 0, true);
+		ByteWriter.writeInt(bo, 1, true);
+		ByteWriter.writeInt(bo, (arr.length << 1) + 4, true);
+		ByteWriter.writeInt(bo, 200, true);
+		ByteWriter.writeInt(bo, arr.length << 1, true);
 		for (int i = 0; i < arr.length; i++) {
 			final LocalEntry entry = arr[i];
-			Codec.writeVarint(bo, entry.kind, true);
+			ByteWriter.writeInt(bo, entry.kind, true);
 		}
 		return bo.toByteArray();
 	}

@@ -52,7 +52,7 @@ public final class LoginTask extends Job {
         ByteWriter.writeTagged(380, payload, hashed, false);
         ByteWriter.writeTagged(600, payload, fields[22], false);
 
-        RequestPacket request = new RequestPacket(0L, Constants.get(254), 2000, new byte[0], payload.toByteArray());
+        RequestPacket request = new RequestPacket(0L, Constants.getString(254), 2000, new byte[0], payload.toByteArray());
         Network.channel.dispatch(request);
         // Stamped after dispatch; isTimedOut measures from here.
         lastSent = new Date();

@@ -134,7 +134,7 @@ public final class MipController
   }
   
   public static void refreshList() {
-    instance.onItemSelected(rootList.getSelected());
+    instance.onItemSelected(rootList.getSelectedNode());
   }
   
   private static void exitApp(boolean confirmed) {
@@ -184,6 +184,7 @@ public final class MipController
         
         menuItems.addElement(new MenuItem("Z2", 21, 3, 0));
         menuItems.addElement(new MenuItem("j4", 23, 22, 0));
+        menuItems.addElement(new MenuItem("w1", 51, 41, 0));
         menuItems.addElement(new MenuItem("B0", 24, 4, 0));
         menuItems.addElement(new MenuItem("B1", 25, 26, 0));
         MIP.setState(0);
@@ -226,7 +227,7 @@ public final class MipController
 
         MIP.setState(16);
         
-        if ((contact.getInfo(192) != -1) && (contact.getInfo(73) >= 8)) {
+        if ((contact.getInt(192) != -1) && (contact.getInt(73) >= 8)) {
           menuItems.addElement(new MenuItem("U1", 2, 8, 0));
           menuItems.addElement(new MenuItem("V1", 3, 21, 0));
         }
@@ -273,7 +274,7 @@ public final class MipController
         break;
       }
     
-    (rootList).resetCursor();
+    (rootList).resetView();
     (rootList).clear();
     
     for (int i = 0; i < menuItems.size(); i++) {
@@ -282,11 +283,11 @@ public final class MipController
     ItemView.setSoftKeys("Back", "Select");
 
     (rootList).setStatus(
-      ProfileStore.getIconSet().getIcon(Alerts.statusIndex((long) Network.getStatus())), 
+      ProfileStore.getIconSet().get(Alerts.statusIndex((long) Network.getStatus())), 
       Styles.current());
 
     (rootList)
-      .refresh();
+      .redraw();
     
     MIP.display.setCurrent(
       rootList);
@@ -309,16 +310,16 @@ public final class MipController
     
     itemInfo.text = 
       Strings.get(((MenuItem)item.data).labelKey);
-    itemInfo.icon = 
+    itemInfo.imageIndex = 
       ((MenuItem)item.data).icon;
     itemInfo.color = 
       Constants.getColor(2);
-    itemInfo.indent = 0;
-    itemInfo.leftIcon = -1;
-    itemInfo.rightIcon = -1;
-    itemInfo.iconSet = 
+    itemInfo.font = 0;
+    itemInfo.leftIndex = -1;
+    itemInfo.rightIndex = -1;
+    itemInfo.imageSource = 
       ((MenuItem)item.data).iconSet;
-    itemInfo.extra = null;
+    itemInfo.iconImage = null;
   }
   
   public final void onItemSelected(ListItem listItem)
@@ -340,7 +341,7 @@ public final class MipController
   
   public static Contact loadContact()
   {
-    return ProfileStore.findContact(MIP.selected);
+    return ProfileStore.find(MIP.selectedValue);
   }
   
   public static void handleAction(int actionId)
@@ -366,7 +367,22 @@ public final class MipController
       
       break;
     case 4: 
-      
+      Network.start(new SendBlockTask(new Block(currentContact.getId(0), 5, Strings.get("s3"), false)), "s3");
+      break;
+    case 10: 
+      Network.start(new SendTask(2, currentContact), "m3");
+      break;
+    case 11: 
+      Network.start(new SendTask(3, currentContact), "q3");
+      break;
+    case 37: 
+      Network.start(new SendTask(14, currentContact), "J");
+      break;
+    case 19: 
+      new Store().controller.showScreen(2);
+      break;
+    case 20: 
+      MIP.display.setCurrent(new NoteEditForm(rootList));
       break;
     case 5: 
       
@@ -636,7 +652,7 @@ public final class MipController
         Packet packet = new Packet(4, 6, 0L, new byte[0], getInfo);
         
 
-        Network.channel.sendPacket(packet);
+        Network.channel.dispatch(packet);
         
         ProfileStore.updateView();
         
@@ -666,7 +682,7 @@ public final class MipController
         cityForm);
       break;
     case 49: 
-      currentContact.paste(
+      currentContact.openChat(
         Alerts.clipboard());
       break;
     case 47: 

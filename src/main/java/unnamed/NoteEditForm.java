@@ -60,7 +60,7 @@ implements CommandListener {
 			MIP.display.setCurrent(returnDisplayable);
 		}
 		if (cmd == saveCommand) {
-			final String codecIds[] = Codec.newSettings();
+			final String codecIds[] = new String[39];
 			codecIds[1] = titleField.getString();
 			codecIds[3] = commentField.getString();
 			codecIds[13] = urlField.getString();
@@ -68,18 +68,18 @@ implements CommandListener {
 			codecIds[37] = codeField.getString();
 			codecIds[4] = phoneField.getString();
 			// Choice index is shifted by one, so the first category is stored as 1.
-			codecIds[11] = Codec.formatIndex(categoryGroup.getSelectedIndex() + 1);
+			codecIds[11] = Integer.toString(categoryGroup.getSelectedIndex() + 1);
 			codecIds[22] = detailField.getString();
 			// This buffer is filled but never sent or stored.
 			final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			Codec.writeVarint(bo, 3130, false);
-			Codec.writeField(320, bo, codecIds[36], false);
-			final Settings settings = new Settings(codecIds);
+			ByteWriter.writeInt(bo, 3130, false);
+			ByteWriter.writeTagged(320, bo, codecIds[36], false);
+			final LoginTask settings = new LoginTask(codecIds);
 			try {
-				Session.save(settings);
-			} catch (final ProtocolError e) {
-				final ProtocolError err = e;
-				ProtocolError.report(e);
+				Network.send(settings);
+			} catch (final NetworkException e) {
+				final NetworkException err = e;
+				NetworkException.report(e);
 				// A fatal error stops before the local save; a non-fatal one still saves locally.
 				if (err.isFatal()) {
 					return;

@@ -81,13 +81,13 @@ implements CommandListener, Listener {
 		}
 	}
 
-	public final void onSelectionChanged(ListView list, int index, int previousIndex) {
+	public final void onSelectionChanged(ItemView list, int index, int previousIndex) {
 	}
 
-	public final void onListShown(ListView list) {
+	public final void onListShown(ItemView list) {
 	}
 
-	public final void onItemSelected(ListView list) {
+	public final void onItemSelected(ItemView list) {
 		finishSelection();
 	}
 
@@ -138,7 +138,7 @@ implements CommandListener, Listener {
 		}
 		// Only the confirm dialog's yes result deletes the whole store, not just the highlighted
 		// note.
-		if (Alerts.resultOf(cmd, 2) == 3) {
+		if (Alerts.getResult(cmd, 2) == 3) {
 			try {
 				// The store must be closed before deleteRecordStore; a still-open store is not
 				// deleted.
@@ -151,7 +151,7 @@ implements CommandListener, Listener {
 			MIP.display.setCurrent(previousDisplayable);
 			listScreen = null;
 		}
-		if (Alerts.resultOf(cmd, 2) == 4) {
+		if (Alerts.getResult(cmd, 2) == 4) {
 			MIP.display.setCurrent(listScreen);
 		}
 	}
@@ -172,7 +172,7 @@ implements CommandListener, Listener {
 	}
 
 	private static void refreshList() {
-		listScreen.clearItems();
+		listScreen.resetView();
 		listScreen.clear();
 		// getRecordCount is re-evaluated each pass, which reopens the store if it was closed.
 		for (int i = 0; i < getRecordCount(); i++) {
@@ -180,7 +180,7 @@ implements CommandListener, Listener {
 					listScreen.getDefaultIcon(),
 					0, i).setIndex(i);
 		}
-		listScreen.refresh();
+		listScreen.redraw();
 	}
 
 	private static void openStore() {

@@ -28,7 +28,7 @@ public final class ScreenController implements CommandListener, MipListener {
     private Command exportCommand;
 
     private Form formScreen;
-    private ResultsView resultsScreen;
+    private ListScreen resultsScreen;
     private List listScreen;
 
     private TextField nameField;
@@ -48,32 +48,32 @@ public final class ScreenController implements CommandListener, MipListener {
     public ScreenController(Store store) {
         this.store = store;
 
-        okCommand = new Command(Strings.lookup("q4"), Command.OK, 1);
-        backCommand = new Command(Strings.lookup("m0"), Command.BACK, 2);
-        openCommand = new Command(Strings.lookup("L0"), Command.ITEM, 1);
-        previousCommand = new Command(Strings.lookup("e3"), Command.ITEM, 3);
-        nextCommand = new Command(Strings.lookup("s0"), Command.ITEM, 2);
-        editCommand = new Command(Strings.lookup("C3"), Command.ITEM, 6);
-        exportCommand = new Command(Strings.lookup("82"), Command.ITEM, 7);
+        okCommand = new Command(Strings.get("q4"), Command.OK, 1);
+        backCommand = new Command(Strings.get("m0"), Command.BACK, 2);
+        openCommand = new Command(Strings.get("L0"), Command.ITEM, 1);
+        previousCommand = new Command(Strings.get("e3"), Command.ITEM, 3);
+        nextCommand = new Command(Strings.get("s0"), Command.ITEM, 2);
+        editCommand = new Command(Strings.get("C3"), Command.ITEM, 6);
+        exportCommand = new Command(Strings.get("82"), Command.ITEM, 7);
 
-        formScreen = new Form(Strings.lookup("q0"));
-        nameField = new TextField(Strings.lookup("m4"), "", 32, TextField.NUMERIC);
-        surnameField = new TextField(Strings.lookup("K2"), "", 32, TextField.ANY);
-        phoneField = new TextField(Strings.lookup("S1"), "", 32, TextField.ANY);
-        emailField = new TextField(Strings.lookup("m2"), "", 32, TextField.ANY);
-        noteField = new TextField(Strings.lookup("y1"), "", 32, TextField.EMAILADDR);
-        addressField = new TextField(Strings.lookup("11"), "", 32, TextField.ANY);
-        cityField = new TextField(Strings.lookup("k2"), "", 32, TextField.ANY);
+        formScreen = new Form(Strings.get("q0"));
+        nameField = new TextField(Strings.get("m4"), "", 32, TextField.NUMERIC);
+        surnameField = new TextField(Strings.get("K2"), "", 32, TextField.ANY);
+        phoneField = new TextField(Strings.get("S1"), "", 32, TextField.ANY);
+        emailField = new TextField(Strings.get("m2"), "", 32, TextField.ANY);
+        noteField = new TextField(Strings.get("y1"), "", 32, TextField.EMAILADDR);
+        addressField = new TextField(Strings.get("11"), "", 32, TextField.ANY);
+        cityField = new TextField(Strings.get("k2"), "", 32, TextField.ANY);
         // Splitting on '|' gives eight choices; index 0 is "-". The chosen index is submitted as
         // text.
-        ageGroup = new ChoiceGroup(Strings.lookup("N0"), ChoiceGroup.EXCLUSIVE,
+        ageGroup = new ChoiceGroup(Strings.get("N0"), ChoiceGroup.EXCLUSIVE,
                 ByteWriter.split("-|13-17|18-22|23-29|30-39|40-49|50-59|> 60", '|'), null);
-        genderGroup = new ChoiceGroup(Strings.lookup("X1"), ChoiceGroup.EXCLUSIVE);
-        genderGroup.append(Strings.lookup("N1"), null);
-        genderGroup.append(Strings.lookup("M1"), null);
-        genderGroup.append(Strings.lookup("u2"), null);
+        genderGroup = new ChoiceGroup(Strings.get("X1"), ChoiceGroup.EXCLUSIVE);
+        genderGroup.append(Strings.get("N1"), null);
+        genderGroup.append(Strings.get("M1"), null);
+        genderGroup.append(Strings.get("u2"), null);
         flagGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-        flagGroup.append(Strings.lookup("Y2"), null);
+        flagGroup.append(Strings.get("Y2"), null);
         // Screen order differs from submission order; Submission receives the fields in the order
         // of the array built in commandAction.
         formScreen.append(flagGroup);
@@ -88,8 +88,8 @@ public final class ScreenController implements CommandListener, MipListener {
         formScreen.append(ageGroup);
         formScreen.setCommandListener(this);
 
-        resultsScreen = new ResultsView(null);
-        resultsScreen.setListener(this);
+        resultsScreen = new ListScreen(null);
+        resultsScreen.setHandler(this);
         resultsScreen.addCommand(previousCommand);
         resultsScreen.addCommand(nextCommand);
         resultsScreen.addCommand(openCommand);
@@ -97,7 +97,7 @@ public final class ScreenController implements CommandListener, MipListener {
         resultsScreen.addCommand(exportCommand);
         resultsScreen.setMode(3);
 
-        Alerts.register(resultsScreen);
+        Alerts.configure(resultsScreen);
     }
 
     /**
@@ -107,27 +107,30 @@ public final class ScreenController implements CommandListener, MipListener {
         switch (screen) {
             case 1: {
                 int index = currentIndex;
-                resultsScreen.clearResults();
+                resultsScreen.clear();
                 if (store.records.size() > 0) {
                     // A single record has nothing to step to, so the previous and next commands
-                    // are taken off.
+                    // are taken off, and put back for several.
                     if (store.records.size() == 1) {
                         resultsScreen.removeCommand(nextCommand);
                         resultsScreen.removeCommand(previousCommand);
+                    } else {
+                        resultsScreen.addCommand(previousCommand);
+                        resultsScreen.addCommand(nextCommand);
                     }
-                    resultsScreen.clearItems();
+                    resultsScreen.resetView();
                     Alerts.showDetails(store.getRecord(index), resultsScreen);
                     // The caption is one-based: index 2 of 7 records reads "3/7".
-                    resultsScreen.setCaption(Strings.lookup("A3") + " "
+                    resultsScreen.setTitle(Strings.get("A3") + " "
                             + Integer.toString(index + 1) + "/"
                             + Integer.toString(store.records.size()));
-                    resultsScreen.refreshView();
+                    resultsScreen.redraw();
                 } else {
-                    resultsScreen.clearItems();
-                    resultsScreen.setCaption(Strings.lookup("A3") + " 0/0");
-                    resultsScreen.showMessage(Strings.lookup("O2") + ": ",
+                    resultsScreen.resetView();
+                    resultsScreen.setTitle(Strings.get("A3") + " 0/0");
+                    resultsScreen.showMessage(Strings.get("O2") + ": ",
                            0, 1, -1);
-                    resultsScreen.refreshView();
+                    resultsScreen.redraw();
                 }
                 resultsScreen.addCommand(backCommand);
                 resultsScreen.setCommandListener(this);
@@ -144,7 +147,7 @@ public final class ScreenController implements CommandListener, MipListener {
                 formScreen.addCommand(okCommand);
                 formScreen.addCommand(backCommand);
 
-                Alert alert = new Alert(null, Strings.lookup("O2"), null, null);
+                Alert alert = new Alert(null, Strings.get("O2"), null, null);
                 alert.setTimeout(Alert.FOREVER);
                 // FOREVER keeps the alert up until the user dismisses it; the form appears
                 // afterwards.
@@ -172,7 +175,7 @@ public final class ScreenController implements CommandListener, MipListener {
         showScreen(1);
     }
 
-    public final void keyPressed(ItemView view, int keyCode, int action) {
+    public final void onKeyPress(ItemView view, int keyCode, int action) {
         try {
             // Only action 1 steps through records. Any exception, such as stepping with no
             // records, is swallowed.
@@ -196,7 +199,7 @@ public final class ScreenController implements CommandListener, MipListener {
     public final void onShow(ItemView layer) {
     }
 
-    public final void onHideScreen(ItemView layer) {
+    public final void onHide(ItemView layer) {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -235,8 +238,8 @@ public final class ScreenController implements CommandListener, MipListener {
                 Network.send(submission);
             } catch (NetworkException error) {
                 NetworkException exception = error;
-                NetworkException.handle(error);
-                if (exception.isHandled()) return;
+                NetworkException.report(error);
+                if (exception.isFatal()) return;
             }
 
             store.records.removeAllElements();
@@ -249,7 +252,7 @@ public final class ScreenController implements CommandListener, MipListener {
             formScreen = null;
             // With no providers, a warning is shown instead of an empty list.
             if (ProfileStore.getAll().length == 0) {
-                Alert alert = new Alert(Strings.lookup("w4"),
+                Alert alert = new Alert(Strings.get("w4"),
                         NetworkException.describe(161, 0),
                         null, AlertType.WARNING);
                 alert.setTimeout(Alert.FOREVER);
@@ -257,9 +260,9 @@ public final class ScreenController implements CommandListener, MipListener {
                 return;
             }
 
-            listScreen = new List(Strings.lookup("z4"), List.EXCLUSIVE);
+            listScreen = new List(Strings.get("z4"), List.EXCLUSIVE);
             for (int i = 0; i < ProfileStore.getAll().length; i++) {
-                listScreen.append(ProfileStore.getAll()[i].label(), null);
+                listScreen.append(ProfileStore.getAll()[i].getId(), null);
             }
             listScreen.addCommand(backCommand);
             listScreen.addCommand(openCommand);
@@ -269,8 +272,8 @@ public final class ScreenController implements CommandListener, MipListener {
             String[] record = store.getRecord(currentIndex);
             // The list row index maps straight onto ProfileStore.getAll(), so that array needs the
             // same order it had when the list was built.
-            Provider provider = ProfileStore.getAll()[listScreen.getSelectedIndex()];
-            Contact target = new Contact(-1, provider.address, record[35], record[1], false, false);
+            LocalEntry provider = ProfileStore.getAll()[listScreen.getSelectedIndex()];
+            Contact target = new Contact(-1, provider.kind, record[35], record[1], false, false);
             // Position 24 holding "1" sets the flag; any other value clears it.
             target.setField(2, record[24].equals("1"));
             target.setField(8, true);
@@ -280,10 +283,10 @@ public final class ScreenController implements CommandListener, MipListener {
             String[] record = store.getRecord(currentIndex);
             Contact target = ProfileStore.find(record[35]);
             target.setField(1, record[1]);
-            target.open();
+            target.openChat(null);
         } else if (command == exportCommand) {
             String[] record = store.getRecord(currentIndex);
-            Alerts.exportEntry(record[35], record[1]);
+            Alerts.openDetails(record[35], record[1]);
         }
     }
 }

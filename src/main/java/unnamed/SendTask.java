@@ -47,7 +47,7 @@ public final class SendTask extends Job {
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         // The payload holds the contact id as a string, then 0, result, type and a final 0.
-        ByteWriter.writeString(buffer, Integer.toString(target.getId()), true);
+        ByteWriter.writeString(buffer, Integer.toString(target.number), true);
         ByteWriter.writeInt(buffer, 0, true);
         ByteWriter.writeInt(buffer, result, true);
         ByteWriter.writeInt(buffer, type, true);
@@ -76,7 +76,7 @@ public final class SendTask extends Job {
         if (!(frame instanceof Packet)) return false;
         Packet packet = (Packet) frame;
         // Only type 19, subtype 14 replies belong to this task.
-        if (packet.getType() != 19 || packet.getSubtype() != 14) return false;
+        if (packet.getType() != 19 || packet.getCommand() != 14) return false;
 
         byte[] payload = packet.getPayload();
         // The counter is updated and saved only when the first int is 0, but any matching reply

@@ -38,7 +38,7 @@ public final class TreeView extends ItemView {
         super(title);
         rootNode.expanded = true;
         pendingSelection = null;
-        this.checkable = false;
+        this.checkable = interactive;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class TreeView extends ItemView {
             Object data = selected.data;
             if (data instanceof Contact) {
                 Contact contact = (Contact) data;
-                MIP.selectedValue = contact.getField(0);
+                MIP.selectedValue = contact.getId(0);
             }
         } catch (Exception error) {
         }
@@ -153,8 +153,8 @@ public final class TreeView extends ItemView {
     protected final void activateSelected() {
         TreeNode selected = getSelectedNode();
         if (selected == null) return;
-        // Expanding or collapsing happens only when checkable is true; the constructor sets it to
-        // false.
+        // Expanding or collapsing happens only when checkable is true; the constructor takes it
+        // from interactive.
         if (checkable && selected.childCount() != 0) {
             selected.expanded = !selected.expanded;
             rebuildVisible();

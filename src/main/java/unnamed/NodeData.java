@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The type of a result such as EmptyResult. */
+public interface NodeData {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Holds the traffic screen. */
+public final class ScreenFactory {
+
+	public static SubScreen screen = new SubScreen();
+}

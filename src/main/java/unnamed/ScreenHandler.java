@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The handler type a CommandScreen keeps. */
+public interface ScreenHandler {
+}
