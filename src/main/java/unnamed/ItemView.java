@@ -33,6 +33,7 @@ public abstract class ItemView extends Canvas implements CommandListener {
 	private int selected;
 	private int top;
 	private boolean batching;
+	private boolean ownCommands = true;
 
 	public ItemView(String title) {
 		if (backCommand == null) {
@@ -55,8 +56,12 @@ public abstract class ItemView extends Canvas implements CommandListener {
 		rightLabel = right;
 	}
 
-	/** A view given its own listener uses that listener's commands instead of Back and Select. */
+	/**
+	 * A view given its own listener uses that listener's commands instead of Back and Select, and
+	 * is not shown full screen, so that the soft keys reach them.
+	 */
 	public void setCommandListener(CommandListener listener) {
+		ownCommands = false;
 		removeCommand(backCommand);
 		removeCommand(selectCommand);
 		super.setCommandListener(listener);
@@ -175,7 +180,7 @@ public abstract class ItemView extends Canvas implements CommandListener {
 	}
 
 	private int listBottom() {
-		return getHeight() - (fullScreen ? getFont(0).getHeight() + 4 : 0);
+		return getHeight() - (fullScreen && ownCommands ? getFont(0).getHeight() + 4 : 0);
 	}
 
 	protected void paint(Graphics g) {
@@ -236,6 +241,13 @@ public abstract class ItemView extends Canvas implements CommandListener {
 		}
 	}
 
+	/** Full screen, the soft keys come here only (-6 left, -7 right), not to the commands. */
+	protected void keyReleased(int keyCode) {
+		if (fullScreen && ownCommands && (keyCode == -6 || keyCode == -7)) {
+			commandAction(keyCode == -6 ? backCommand : selectCommand, this);
+		}
+	}
+
 	protected void keyRepeated(int keyCode) {
 		keyPressed(keyCode);
 	}
@@ -251,7 +263,7 @@ public abstract class ItemView extends Canvas implements CommandListener {
 	}
 
 	protected void showNotify() {
-		setFullScreenMode(fullScreen);
+		setFullScreenMode(fullScreen && ownCommands);
 		if (handler != null) {
 			handler.onShow(this);
 		}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest extends Harness {
+
+	static final String MAIN = "Connect\nStatus\nXtraz\nContact list\nOptions\nTraffic\nWeather\nAbout\nExit\n";
+
+	static int icon(int row) {
+		MipController.rootList.notifyItem(row, MipController.rootList.sharedInfo);
+		return MipController.rootList.sharedInfo.imageIndex;
+	}
+
+	@Test
+	public void mainMenuKeysAndSoftKeys() throws Exception {
+		assertEquals("MIP IM v2.0 Beta", title());
+		assertEquals(MAIN, text());
+		assertEquals(16, icon(0));
+		key("DOWN");
+		key("DOWN");
+		key("UP");
+		assertEquals(1, MipController.rootList.getSelectedIndex());
+		key("UP");
+		key("UP");
+		assertEquals("wraps to the last row", 8, MipController.rootList.getSelectedIndex());
+		key("DOWN");
+		key("DOWN");
+		key("SELECT");
+		waitFor("status menu", () -> text().equals("Status\nX-status\nPrivacy\n"));
+		key("SOFT1");
+		waitFor("main menu", () -> text().equals(MAIN));
+		key("DOWN");
+		key("DOWN");
+		key("DOWN");
+		key("SOFT2");
+		waitScreen("Contact list");
+		key("SOFT1");
+		waitFor("main menu", () -> text().equals(MAIN));
+	}
+
+	@Test
+	public void optionPagesAreSavedAndReadAfterRestart() throws Exception {
+		MipController.handleAction(21);
+		waitFor("options", () -> text().startsWith("Account\nConnection\nStatus on connect\nPrivacy\nXtraz text\nRow padding\nColour scheme\nX-status\n"));
+		for (int i = 0; i < 8; i++) {
+			String label = text().split("\n")[i];
+			MipController.rootList.setSelectedIndex(i);
+			key("SELECT");
+			waitFor(label, () -> current() instanceof Form && title().equals(label));
+			command("Back");
+			waitFor("options", () -> title().startsWith("MIP"));
+		}
+		Constants.optionsEditor.open(0);
+		waitScreen("Account");
+		((TextField) ((Form) current()).get(0)).setString("123456");
+		command("OK");
+		waitFor("options", () -> title().startsWith("MIP"));
+		Constants.optionsEditor.open(6);
+		waitScreen("Colour scheme");
+		((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(2, true);
+		command("OK");
+		waitFor("options", () -> title().startsWith("MIP"));
+		stopMidlet();
+		startMidlet();
+		assertEquals("123456", Constants.getString(254));
+		assertSame(Styles.SCHEMES[2], Styles.current());
+		Constants.optionsEditor.open(0);
+		waitScreen("Account");
+		assertEquals("123456", ((TextField) ((Form) current()).get(0)).getString());
+	}
+
+	static void pick(int index) throws Exception {
+		List list = (List) current();
+		list.setSelectedIndex(index, true);
+		da().commandAction(List.SELECT_COMMAND, list);
+	}
+
+	@Test
+	public void statusMenuAndSelectorsKeepTheChoice() throws Exception {
+		MipController.handleAction(47);
+		waitFor("status menu", () -> text().startsWith("Status\n"));
+		MipController.handleAction(16);
+		waitFor("statuses", () -> current() instanceof List);
+		pick(1);
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(1, Constants.getInt(192));
+		assertEquals(1, icon(0));
+		MipController.handleAction(17);
+		waitFor("x-statuses", () -> current() instanceof List);
+		pick(3);
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(2, Constants.getInt(95));
+		assertEquals(2, icon(1));
+		MipController.handleAction(18);
+		waitFor("privacy", () -> current() instanceof List);
+		pick(4);
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(5, Constants.getInt(115));
+		assertEquals(4, icon(2));
+		MipController.handleAction(48);
+		waitFor("Xtraz", () -> current() instanceof List);
+		pick(5);
+		waitFor("Xtraz form", () -> current() == MipController.searchForm);
+		MipController.nameField.setString("At home");
+		MipController.searchMessageField.setString("Cooking soup");
+		command("Save");
+		waitFor("main menu", () -> text().equals(MAIN));
+		assertEquals("At home|Cooking soup|5", Constants.getString(39) + "|" + Constants.getString(7) + "|" + Constants.getInt(94));
+		assertEquals(5, icon(2));
+	}
+
+	@Test
+	public void aboutAndExit() throws Exception {
+		MipController.handleAction(24);
+		waitScreen("ICQ client");
+		MipController.handleAction(25);
+		waitScreen("Exit MIP?");
+		command("No");
+		waitFor("main menu", () -> text().equals(MAIN));
+		MipController.handleAction(25);
+		waitScreen("Exit MIP?");
+		command("Yes");
+		waitFor("the end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof mip.MIP));
+	}
+}
