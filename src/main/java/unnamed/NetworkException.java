@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
 
 import mip.MIP;
 
@@ -33,13 +34,15 @@ public final class NetworkException extends Exception {
 		return ext == 0 ? text : text + " (" + ext + ")";
 	}
 
-	public static void report(NetworkException e) {
-		Alert alert = new Alert(Strings.get("w4"), describe(e.code, e.ext), null, AlertType.ERROR);
-		alert.setTimeout(Alert.FOREVER);
-		if (MIP.display.getCurrent() instanceof Alert) {
-			MIP.display.setCurrent(alert, MipController.rootList);
-		} else {
-			MIP.display.setCurrent(alert, MIP.display.getCurrent());
-		}
+	/** Shows the error over the screen that is up once the screens asked for before are shown. */
+	public static void report(final NetworkException e) {
+		MIP.display.callSerially(new Runnable() {
+			public void run() {
+				Alert alert = new Alert(Strings.get("w4"), describe(e.code, e.ext), null, AlertType.ERROR);
+				alert.setTimeout(Alert.FOREVER);
+				Displayable back = MIP.display.getCurrent();
+				MIP.display.setCurrent(alert, back instanceof Alert || back == null ? MipController.rootList : back);
+			}
+		});
 	}
 }

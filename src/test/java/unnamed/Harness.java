@@ -109,7 +109,10 @@ public abstract class Harness {
 
 	/** What the current screen says, a line per row or item. */
 	static String text() {
-		Displayable d = current();
+		return text(current());
+	}
+
+	static String text(Displayable d) {
 		StringBuffer out = new StringBuffer();
 		if (d instanceof Alert) {
 			out.append(((Alert) d).getString());

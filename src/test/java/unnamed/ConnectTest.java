@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ConnectTest extends Harness {
+
+	@Test
+	public void connectShowsTheOnlineMenuAndStatus() throws Exception {
+		online("100001", "alice1");
+		waitFor("online menu", () -> text().startsWith("Groups\nDisconnect\nStatus\nXtraz\nContact list\nFind user\nMy info\n"));
+		assertEquals(0, Network.getStatus());
+		assertEquals(0, MenuTest.icon(2));
+	}
+
+	@Test
+	public void wrongPasswordOrNoServerEndOffline() throws Exception {
+		login("100001", "nope");
+		waitScreen("Wrong UIN or password");
+		assertTrue(Network.isOffline());
+		assertTrue(text(MipController.rootList).startsWith("Connect\n"));
+		server.destroy();
+		server.waitFor();
+		login("100001", "alice1");
+		waitScreen("Cannot connect");
+		assertTrue(Network.isOffline());
+	}
+
+	/** Bob, online with a status, has Alice in his list: he is told when she comes and goes. */
+	static Peer watcher() throws Exception {
+		Peer bob = new Peer("100002", "bob2");
+		bob.snac(1, 0x1E, bytes(6, 4, 0, 0));
+		online("100001", "alice1");
+		bob.await(3, 0x0B);
+		return bob;
+	}
+
+	@Test
+	public void disconnectIsSeenByTheServer() throws Exception {
+		Peer bob = watcher();
+		MipController.handleAction(14);
+		waitFor("offline menu", () -> text().startsWith("Connect\n"));
+		assertEquals("100001", new String(bob.await(3, 0x0C), 1, 6));
+	}
+
+	@Test
+	public void statusXStatusAndXtrazReachTheWatchers() throws Exception {
+		Peer bob = watcher();
+		MipController.handleAction(16);
+		waitFor("statuses", () -> current() instanceof javax.microedition.lcdui.List);
+		MenuTest.pick(1);
+		assertEquals(1, bob.await(3, 0x0B)[18]);
+		MipController.handleAction(17);
+		waitFor("x-statuses", () -> current() instanceof javax.microedition.lcdui.List);
+		MenuTest.pick(3);
+		assertEquals(2, bob.await(3, 0x0B)[24]);
+		MipController.handleAction(48);
+		waitFor("Xtraz", () -> current() instanceof javax.microedition.lcdui.List);
+		MenuTest.pick(5);
+		waitFor("Xtraz form", () -> current() == MipController.searchForm);
+		MipController.nameField.setString("At home");
+		MipController.searchMessageField.setString("Cooking soup");
+		command("Save");
+		byte[] status = bob.await(3, 0x0B);
+		assertEquals(5, status[24]);
+		assertTrue(new String(status, "UTF-8").contains("At home\0\14Cooking soup"));
+	}
+
+	@Test
+	public void trafficShowsTheChannelCounts() throws Exception {
+		online("100001", "alice1");
+		SocketChannel channel = (SocketChannel) Network.channel;
+		MipController.handleAction(23);
+		waitScreen("Traffic");
+		assertTrue(channel.sentBytes > 0 && channel.receivedBytes > channel.sentBytes);
+		assertEquals("Sent, bytes: " + channel.sentBytes + "\n\nReceived, bytes: " + channel.receivedBytes + "\n\nTotal, bytes: "
+				+ (channel.sentBytes + channel.receivedBytes) + "\n\n", text());
+	}
+}
