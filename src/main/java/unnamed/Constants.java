@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
@@ -76,14 +74,7 @@ public final class Constants implements CommandListener {
 				out.writeInt(key.intValue());
 				out.writeUTF((String) options.get(key));
 			}
-			byte[] data = bo.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("options", true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			Storage.write("options", bo.toByteArray());
 		} catch (Exception e) {
 		}
 	}
@@ -91,14 +82,10 @@ public final class Constants implements CommandListener {
 	public static void loadOptions() {
 		options.clear();
 		try {
-			RecordStore rs = RecordStore.openRecordStore("options", true);
-			if (rs.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				while (in.available() > 0) {
-					options.put(new Integer(in.readInt()), in.readUTF());
-				}
+			DataInputStream in = Storage.read("options");
+			while (in.available() > 0) {
+				options.put(new Integer(in.readInt()), in.readUTF());
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

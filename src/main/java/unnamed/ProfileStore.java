@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
-import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
 
@@ -163,21 +161,17 @@ public final class ProfileStore implements Lifecycle, MipListener {
 		groups.removeAllElements();
 		contacts.removeAllElements();
 		try {
-			RecordStore rs = RecordStore.openRecordStore("contacts", true);
-			if (rs.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				for (int i = in.readInt(); i > 0; i--) {
-					groups.addElement(new LocalEntry(in.readUTF(), in.readInt()));
-				}
-				for (int i = in.readInt(); i > 0; i--) {
-					Contact c = new Contact(in.readInt(), in.readInt(), in.readUTF(), in.readUTF(), in.readBoolean(), in.readBoolean());
-					c.setStamp(in.readInt());
-					c.setVersion(in.readInt());
-					c.setSequence(in.readInt());
-					contacts.addElement(c);
-				}
+			DataInputStream in = Storage.read("contacts");
+			for (int i = in.readInt(); i > 0; i--) {
+				groups.addElement(new LocalEntry(in.readUTF(), in.readInt()));
 			}
-			rs.closeRecordStore();
+			for (int i = in.readInt(); i > 0; i--) {
+				Contact c = new Contact(in.readInt(), in.readInt(), in.readUTF(), in.readUTF(), in.readBoolean(), in.readBoolean());
+				c.setStamp(in.readInt());
+				c.setVersion(in.readInt());
+				c.setSequence(in.readInt());
+				contacts.addElement(c);
+			}
 		} catch (Exception e) {
 		}
 		clear(true, false);
@@ -206,14 +200,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 				out.writeInt(c.getVersion());
 				out.writeInt(c.getSequence());
 			}
-			byte[] data = bo.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("contacts", true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			Storage.write("contacts", bo.toByteArray());
 		} catch (Exception e) {
 		}
 	}

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import mip.MIP;
@@ -105,13 +106,34 @@ public final class Storage implements Runnable, CommandListener {
 		return text;
 	}
 
+	/** Writes data as the one record of an RMS store. */
+	static void write(String name, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		if (rs.getNumRecords() == 0) {
+			rs.addRecord(data, 0, data.length);
+		} else {
+			rs.setRecord(1, data, 0, data.length);
+		}
+		rs.closeRecordStore();
+	}
+
+	/** The one record of an RMS store, to read; throws when there is none. */
+	static DataInputStream read(String name) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		try {
+			return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	private static int recordOf(RecordStore rs, String uin) throws Exception {
 		for (int id = 1; id < rs.getNextRecordID(); id++) {
 			try {
 				if (new DataInputStream(new ByteArrayInputStream(rs.getRecord(id))).readUTF().equals(uin)) {
 					return id;
 				}
-			} catch (javax.microedition.rms.InvalidRecordIDException e) {
+			} catch (InvalidRecordIDException e) {
 			}
 		}
 		return 0;
