@@ -167,14 +167,10 @@ public final class Network implements Runnable, CommandListener {
 		return -1;
 	}
 
-	private static String text(byte[] buf, int off, int len) {
-		return ByteWriter.fromBytes(buf, off, len);
-	}
-
 	private void onPacket(Packet packet) {
 		byte[] d = packet.getPayload();
 		int n = d.length == 0 ? 0 : d[0] & 0xFF;
-		String uin = n < d.length ? text(d, 1, n) : "";
+		String uin = n < d.length ? ByteWriter.fromBytes(d, 1, n) : "";
 		Contact contact = ProfileStore.find(uin);
 		switch (packet.getType() << 8 | packet.getCommand()) {
 		case 0x1306:
@@ -198,11 +194,11 @@ public final class Network implements Runnable, CommandListener {
 			break;
 		case 0x0407:
 			n = d[10] & 0xFF;
-			contact = ProfileStore.find(text(d, 11, n));
+			contact = ProfileStore.find(ByteWriter.fromBytes(d, 11, n));
 			String message = Strings.get("t3");
 			if (ByteWriter.readInt(d, 8, true) == 1) {
 				int t = findTlv(d, 15 + n, d.length, 2);
-				message = text(d, t, ByteWriter.readInt(d, t - 2, true));
+				message = ByteWriter.fromBytes(d, t, ByteWriter.readInt(d, t - 2, true));
 			}
 			Dialog.add(contact.getId(0), contact.nickname + ": " + message);
 			show(contact.nickname, message);
@@ -210,7 +206,7 @@ public final class Network implements Runnable, CommandListener {
 		case 0x1319:
 			authAsker = uin;
 			authBack = MIP.display.getCurrent();
-			Alerts.confirm(Strings.get("s3"), contact.nickname + ": " + text(d, n + 3, ByteWriter.readInt(d, n + 1, true)), 1, this, 20);
+			Alerts.confirm(Strings.get("s3"), contact.nickname + ": " + ByteWriter.fromBytes(d, n + 3, ByteWriter.readInt(d, n + 1, true)), 1, this, 20);
 			break;
 		case 0x131B:
 			if (d[n + 1] == 1 && ProfileStore.contacts.contains(contact)) {
@@ -218,12 +214,12 @@ public final class Network implements Runnable, CommandListener {
 				contact.setField(8, false);
 				start(new EntryTransferTask(contact, 5), "s3");
 			} else {
-				show(contact.nickname, Strings.get(d[n + 1] == 1 ? "granted" : "denied") + " " + text(d, n + 4, ByteWriter.readInt(d, n + 2, true)));
+				show(contact.nickname, Strings.get(d[n + 1] == 1 ? "granted" : "denied") + " " + ByteWriter.fromBytes(d, n + 4, ByteWriter.readInt(d, n + 2, true)));
 			}
 			break;
 		case 0x0206:
 			int t = findTlv(d, 1 + n, d.length, 4);
-			show(contact.nickname, text(d, t, ByteWriter.readInt(d, t - 2, true)));
+			show(contact.nickname, ByteWriter.fromBytes(d, t, ByteWriter.readInt(d, t - 2, true)));
 			break;
 		}
 	}
@@ -247,7 +243,7 @@ public final class Network implements Runnable, CommandListener {
 		int off = 3;
 		for (int i = ByteWriter.readInt(d, 1, true); i > 0; i--) {
 			int len = ByteWriter.readInt(d, off, true);
-			String name = text(d, off + 2, len);
+			String name = ByteWriter.fromBytes(d, off + 2, len);
 			off += 2 + len;
 			int group = ByteWriter.readInt(d, off, true), item = ByteWriter.readInt(d, off + 2, true);
 			int type = ByteWriter.readInt(d, off + 4, true), end = off + 8 + ByteWriter.readInt(d, off + 6, true);
@@ -255,7 +251,7 @@ public final class Network implements Runnable, CommandListener {
 				ProfileStore.groups.addElement(new LocalEntry(name, group));
 			} else if (type == 0) {
 				int nick = findTlv(d, off + 8, end, 0x131);
-				contacts.addElement(new Contact(item, group, name, nick < 0 ? name : text(d, nick, ByteWriter.readInt(d, nick - 2, true)),
+				contacts.addElement(new Contact(item, group, name, nick < 0 ? name : ByteWriter.fromBytes(d, nick, ByteWriter.readInt(d, nick - 2, true)),
 						findTlv(d, off + 8, end, 0x66) >= 0, false));
 			} else if (type == 2 || type == 3 || type == 14) {
 				lists.addElement(new int[] { type, item, Integer.parseInt(name) });
