@@ -225,26 +225,25 @@ public abstract class ItemView extends Canvas implements CommandListener {
 		return true;
 	}
 
+	/**
+	 * Full screen, the soft keys come here (-6 left, -7 right), not to the commands. They act on
+	 * the press, like every key: the release may belong to a press that closed the screen before.
+	 */
 	protected void keyPressed(int keyCode) {
 		int action = 0, count = getItemCount();
 		try {
 			action = getGameAction(keyCode);
 		} catch (IllegalArgumentException e) {
 		}
-		if ((action == UP || action == DOWN) && count > 0) {
+		if (fullScreen && ownCommands && (keyCode == -6 || keyCode == -7)) {
+			commandAction(keyCode == -6 ? backCommand : selectCommand, this);
+		} else if ((action == UP || action == DOWN) && count > 0) {
 			setSelectedIndex((selected + (action == UP ? count - 1 : 1)) % count);
 		} else if (action == FIRE) {
 			activateSelected();
 		}
 		if (handler != null) {
 			handler.onKeyPress(this, keyCode, 1);
-		}
-	}
-
-	/** Full screen, the soft keys come here only (-6 left, -7 right), not to the commands. */
-	protected void keyReleased(int keyCode) {
-		if (fullScreen && ownCommands && (keyCode == -6 || keyCode == -7)) {
-			commandAction(keyCode == -6 ? backCommand : selectCommand, this);
 		}
 	}
 
