@@ -21,6 +21,7 @@ public final class Network implements Runnable, CommandListener {
 	private static int state;
 	private static Vector jobs = new Vector();
 	private static Network instance = new Network();
+	private static int privacyId;
 	private static String authAsker;
 	private static Displayable authBack;
 
@@ -78,10 +79,23 @@ public final class Network implements Runnable, CommandListener {
 		Storage.save(titleKey, job, false);
 	}
 
+	/** Sends the privacy mode (the server list item of type 4), then the status and x-status. */
 	public static void sendStatus(int xstatus) throws NetworkException {
 		if (!isConnected()) {
 			throw new NetworkException(NetworkException.NOT_CONNECTED, 0, false);
 		}
+		int command = privacyId == 0 ? 8 : 9;
+		if (privacyId == 0) {
+			privacyId = ByteWriter.randomId();
+		}
+		ByteArrayOutputStream item = new ByteArrayOutputStream();
+		ByteWriter.writeString(item, "", true);
+		ByteWriter.writeInt(item, 0, true);
+		ByteWriter.writeInt(item, privacyId, true);
+		ByteWriter.writeInt(item, 4, true);
+		ByteWriter.writeInt(item, 5, true);
+		ByteWriter.writeTagged(0xCA, item, ByteWriter.encode(Constants.getString(115)), true);
+		channel.dispatch(new Packet(0x13, command, ByteWriter.nextSequence(), new byte[0], item.toByteArray()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] status = new byte[4];
 		ByteWriter.putLong(status, 0, Constants.getLong(192));
@@ -214,7 +228,7 @@ public final class Network implements Runnable, CommandListener {
 				contact.setField(8, false);
 				start(new EntryTransferTask(contact, 5), "s3");
 			} else {
-				show(contact.nickname, Strings.get(d[n + 1] == 1 ? "granted" : "denied") + " " + ByteWriter.fromBytes(d, n + 4, ByteWriter.readInt(d, n + 2, true)));
+				show(contact.nickname, (Strings.get(d[n + 1] == 1 ? "granted" : "denied") + " " + ByteWriter.fromBytes(d, n + 4, ByteWriter.readInt(d, n + 2, true))).trim());
 			}
 			break;
 		case 0x0206:
@@ -239,6 +253,7 @@ public final class Network implements Runnable, CommandListener {
 			}
 		}
 		ProfileStore.groups.removeAllElements();
+		privacyId = 0;
 		Vector lists = new Vector();
 		int off = 3;
 		for (int i = ByteWriter.readInt(d, 1, true); i > 0; i--) {
@@ -253,6 +268,8 @@ public final class Network implements Runnable, CommandListener {
 				int nick = findTlv(d, off + 8, end, 0x131);
 				contacts.addElement(new Contact(item, group, name, nick < 0 ? name : ByteWriter.fromBytes(d, nick, ByteWriter.readInt(d, nick - 2, true)),
 						findTlv(d, off + 8, end, 0x66) >= 0, false));
+			} else if (type == 4) {
+				privacyId = item;
 			} else if (type == 2 || type == 3 || type == 14) {
 				lists.addElement(new int[] { type, item, Integer.parseInt(name) });
 			}
@@ -278,7 +295,7 @@ public final class Network implements Runnable, CommandListener {
 		if (result != -1) {
 			MIP.display.setCurrent(authBack instanceof Alert || authBack == null ? MipController.rootList : authBack);
 			try {
-				send(new SendBlockTask(new Block(authAsker, 4, Strings.get("denied"), result == 3)));
+				send(new SendBlockTask(new Block(authAsker, 4, "", result == 3)));
 			} catch (NetworkException e) {
 				NetworkException.report(e);
 			}

@@ -149,7 +149,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 		MIP.display.setCurrent(alert, mainScreen);
 	}
 
-	/** Reads the list from RMS and rebuilds the tree. */
+	/** Reads the list from RMS and rebuilds the tree; the contacts keep their status. */
 	public static void reload() {
 		if (mainScreen == null) {
 			mainScreen = new TreeView(Strings.get("e1"), true);
@@ -159,7 +159,8 @@ public final class ProfileStore implements Lifecycle, MipListener {
 		}
 		Alerts.configure(mainScreen);
 		groups.removeAllElements();
-		contacts.removeAllElements();
+		Vector old = contacts;
+		contacts = new Vector();
 		try {
 			DataInputStream in = Storage.read("contacts");
 			for (int i = in.readInt(); i > 0; i--) {
@@ -170,6 +171,13 @@ public final class ProfileStore implements Lifecycle, MipListener {
 				c.setStamp(in.readInt());
 				c.setVersion(in.readInt());
 				c.setSequence(in.readInt());
+				for (int j = 0; Network.isConnected() && j < old.size(); j++) {
+					Contact o = (Contact) old.elementAt(j);
+					if (o.getId(0).equals(c.getId(0))) {
+						c.setField(192, o.getInt(192));
+						c.xStatus = o.xStatus;
+					}
+				}
 				contacts.addElement(c);
 			}
 		} catch (Exception e) {
