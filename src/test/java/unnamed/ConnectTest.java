@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.List;
+
 import org.junit.Test;
 
 public class ConnectTest extends Harness {
@@ -45,18 +47,26 @@ public class ConnectTest extends Harness {
 	}
 
 	@Test
-	public void statusXStatusAndXtrazReachTheWatchers() throws Exception {
+	public void statusMenuAndSelectorsKeepTheChoiceAndReachTheWatchers() throws Exception {
 		Peer bob = watcher();
+		MipController.handleAction(47);
+		waitFor("status menu", () -> text().startsWith("Status\n"));
 		MipController.handleAction(16);
-		waitFor("statuses", () -> current() instanceof javax.microedition.lcdui.List);
+		waitFor("statuses", () -> current() instanceof List);
 		MenuTest.pick(1);
 		assertEquals(1, bob.await(3, 0x0B)[18]);
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(1, Constants.getInt(192));
+		assertEquals(1, MenuTest.icon(0));
 		MipController.handleAction(17);
-		waitFor("x-statuses", () -> current() instanceof javax.microedition.lcdui.List);
+		waitFor("x-statuses", () -> current() instanceof List);
 		MenuTest.pick(3);
 		assertEquals(2, bob.await(3, 0x0B)[24]);
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(2, Constants.getInt(95));
+		assertEquals(2, MenuTest.icon(1));
 		MipController.handleAction(48);
-		waitFor("Xtraz", () -> current() instanceof javax.microedition.lcdui.List);
+		waitFor("Xtraz", () -> current() instanceof List);
 		MenuTest.pick(5);
 		waitFor("Xtraz form", () -> current() == MipController.searchForm);
 		MipController.nameField.setString("At home");
@@ -65,6 +75,16 @@ public class ConnectTest extends Harness {
 		byte[] status = bob.await(3, 0x0B);
 		assertEquals(5, status[24]);
 		assertTrue(new String(status, "UTF-8").contains("At home\0\14Cooking soup"));
+		waitFor("main menu", () -> text().startsWith("Groups\n"));
+		assertEquals("At home|Cooking soup|5", Constants.getString(39) + "|" + Constants.getString(7) + "|" + Constants.getInt(94));
+		assertEquals(5, MenuTest.icon(3));
+		MipController.handleAction(18);
+		waitFor("privacy", () -> current() instanceof List);
+		MenuTest.pick(4);
+		assertEquals("invisible to all", "100001", new String(bob.await(3, 0x0C), 1, 6));
+		waitFor("status menu", () -> title().startsWith("MIP"));
+		assertEquals(5, Constants.getInt(115));
+		assertEquals(4, MenuTest.icon(2));
 	}
 
 	@Test

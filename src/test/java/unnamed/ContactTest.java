@@ -94,13 +94,14 @@ public class ContactTest extends Harness {
 	}
 
 	@Test
-	public void notesAndNumberOffline() throws Exception {
+	public void notesAndNumber() throws Exception {
+		online("100001", "alice1");
 		MIP.selectedValue = "100002";
 		MipController.showMenu(1);
 		MipController.handleAction(34);
 		waitScreen("Contact list");
 		MipController.handleAction(36);
-		waitFor("note", () -> current() instanceof Alert && text().equals("100002"));
+		waitFor("note", () -> current() instanceof Alert && text().equals("Bob"));
 		MipController.handleAction(38);
 		waitFor("prompt", () -> current() instanceof TextBox);
 		((TextBox) current()).setString("likes tea");

@@ -34,8 +34,8 @@ public class EditTest extends Harness {
 		assertTrue(text().contains("\nRequest authorization\n"));
 		MipController.handleAction(4);
 		carol.await(0x13, 0x19);
-		carol.snac(0x13, 0x1A, bytes((byte) 6, "100001", (byte) 0, (short) 3, "No!"));
-		waitScreen("Authorization denied. No!");
+		carol.snac(0x13, 0x1A, bytes((byte) 6, "100001", (byte) 0, 0));
+		waitFor("denied", () -> text().equals("Authorization denied."));
 		MipController.handleAction(4);
 		carol.await(0x13, 0x19);
 		carol.snac(0x13, 0x1A, bytes((byte) 6, "100001", (byte) 1, 0));
@@ -44,8 +44,12 @@ public class EditTest extends Harness {
 		Peer dave = new Peer("100004", "dave4");
 		dave.snac(0x13, 0x18, bytes((byte) 6, "100001", (short) 6, "Add me", 0));
 		waitScreen("Dave: Add me");
+		command("No");
+		assertArrayEquals("denied, no text", bytes((byte) 6, "100001", (byte) 0, 0), dave.await(0x13, 0x1B));
+		dave.snac(0x13, 0x18, bytes((byte) 6, "100001", (short) 6, "Add me", 0));
+		waitScreen("Dave: Add me");
 		command("Yes");
-		assertEquals(1, dave.await(0x13, 0x1B)[7]);
+		assertArrayEquals("granted", bytes((byte) 6, "100001", (byte) 1, 0), dave.await(0x13, 0x1B));
 	}
 
 	@Test
@@ -115,5 +119,20 @@ public class EditTest extends Harness {
 		bob.snac(4, 6, bytes(0, 0, 0, 0, 1, (byte) 6, "100001", 2, (short) 5, "Heard"));
 		waitFor("message", () -> current() instanceof Alert);
 		assertEquals("Heard", text());
+		menuOf("100002");
+		MipController.handleAction(12);
+		waitFor("history", () -> text().endsWith("Bob: Heard\n") && !text().contains("Ignored"));
+	}
+
+	@Test
+	public void invisibleStatusShowsMeToTheVisibleListOnly() throws Exception {
+		Peer bob = ConnectTest.watcher();
+		MipController.handleAction(16);
+		waitFor("statuses", () -> current() instanceof List);
+		MenuTest.pick(6);
+		assertEquals("100001", new String(bob.await(3, 0x0C), 1, 6));
+		menuOf("100002");
+		MipController.handleAction(10);
+		assertEquals("seen as invisible", 1, bob.await(3, 0x0B)[17]);
 	}
 }

@@ -81,49 +81,20 @@ public class MenuTest extends Harness {
 	}
 
 	@Test
-	public void statusMenuAndSelectorsKeepTheChoice() throws Exception {
-		MipController.handleAction(47);
-		waitFor("status menu", () -> text().startsWith("Status\n"));
-		MipController.handleAction(16);
-		waitFor("statuses", () -> current() instanceof List);
-		pick(1);
-		waitFor("status menu", () -> title().startsWith("MIP"));
-		assertEquals(1, Constants.getInt(192));
-		assertEquals(1, icon(0));
-		MipController.handleAction(17);
-		waitFor("x-statuses", () -> current() instanceof List);
-		pick(3);
-		waitFor("status menu", () -> title().startsWith("MIP"));
-		assertEquals(2, Constants.getInt(95));
-		assertEquals(2, icon(1));
-		MipController.handleAction(18);
-		waitFor("privacy", () -> current() instanceof List);
-		pick(4);
-		waitFor("status menu", () -> title().startsWith("MIP"));
-		assertEquals(5, Constants.getInt(115));
-		assertEquals(4, icon(2));
-		MipController.handleAction(48);
-		waitFor("Xtraz", () -> current() instanceof List);
-		pick(5);
-		waitFor("Xtraz form", () -> current() == MipController.searchForm);
-		MipController.nameField.setString("At home");
-		MipController.searchMessageField.setString("Cooking soup");
-		command("Save");
-		waitFor("main menu", () -> text().equals(MAIN));
-		assertEquals("At home|Cooking soup|5", Constants.getString(39) + "|" + Constants.getString(7) + "|" + Constants.getInt(94));
-		assertEquals(5, icon(2));
-	}
-
-	@Test
 	public void aboutAndExit() throws Exception {
-		MipController.handleAction(24);
+		key("UP");
+		key("UP");
+		key("SELECT");
 		waitScreen("ICQ client");
+		key("SOFT2");
+		Thread.sleep(500);
+		assertEquals("the menu stays up", MAIN, text());
 		MipController.handleAction(25);
-		waitScreen("Exit MIP?");
+		waitScreen("Exit?");
 		command("No");
 		waitFor("main menu", () -> text().equals(MAIN));
 		MipController.handleAction(25);
-		waitScreen("Exit MIP?");
+		waitScreen("Exit?");
 		command("Yes");
 		waitFor("the end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof mip.MIP));
 	}

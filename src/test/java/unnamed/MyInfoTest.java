@@ -21,10 +21,11 @@ public class MyInfoTest extends Harness {
 
 	@Test
 	public void savedOnTheServerAndShownBySearch() throws Exception {
-		online("100001", "alice1");
+		ConnectTest.watcher();
 		Form form = fill("Ally", "2.3.1990");
 		command("Save");
 		waitFor("saved", () -> current() == form);
+		assertEquals("Bob stays online", 0, ProfileStore.find("100002").getInt(192));
 		Alerts.openDetails("100001", "Ally");
 		waitFor("details", () -> text().equals("UIN: 100001\nNick: Ally\nEmail: alice@example.org\nCity: Lyon\nGender: Male\nAge: 30\nBirthday (d.m.y): 2.3.1990\n"));
 		fill("Al", "1990");

@@ -48,13 +48,14 @@ public class SearchTest extends Harness {
 	public void addToGroupAndChatFromResults() throws Exception {
 		online("100002", "bob2");
 		Peer dave = new Peer("100004", "dave4");
+		dave.snac(1, 0x1E, bytes(6, 4, 0, 0));
 		MipController.handleAction(19);
 		search(5, "Rome");
 		command("Add to group");
 		waitScreen("Choose a group");
 		assertEquals("Friends\n", text());
 		command("Add to group");
-		waitFor("added", () -> current() == ProfileStore.mainScreen && text().equals("Friends (2)\nAlice\nDave\n"));
+		waitFor("added", () -> current() == ProfileStore.mainScreen && text().equals("Friends (2)\nDave\nAlice\n"));
 		assertFalse(ProfileStore.find("100004").hasFlag(8));
 		MipController.handleAction(19);
 		search(5, "Berlin");
