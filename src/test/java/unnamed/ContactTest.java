@@ -96,8 +96,7 @@ public class ContactTest extends Harness {
 	@Test
 	public void notesAndNumber() throws Exception {
 		online("100001", "alice1");
-		MIP.selectedValue = "100002";
-		MipController.showMenu(1);
+		EditTest.menuOf("100002");
 		MipController.handleAction(34);
 		waitScreen("Contact list");
 		MipController.handleAction(36);

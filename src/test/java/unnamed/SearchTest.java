@@ -6,8 +6,6 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-import mip.MIP;
-
 public class SearchTest extends Harness {
 
 	/** Fills the search form's field (1 UIN, 5 city) and sends it. */
@@ -71,8 +69,7 @@ public class SearchTest extends Harness {
 	@Test
 	public void userInfoFromTheContactMenuAndResults() throws Exception {
 		online("100001", "alice1");
-		MIP.selectedValue = "100004";
-		MipController.showMenu(1);
+		EditTest.menuOf("100004");
 		MipController.handleAction(1);
 		waitFor("details", () -> text().startsWith("UIN: 100004\nNick: Dave\n"));
 		command("Back");
