@@ -55,14 +55,14 @@ public class ConnectTest extends Harness {
 		waitFor("statuses", () -> current() instanceof List);
 		MenuTest.pick(1);
 		assertEquals(1, bob.await(3, 0x0B)[18]);
-		waitFor("status menu", () -> title().startsWith("MIP"));
+		waitFor("status menu", () -> current() == MipController.rootList && text().equals(MenuTest.STATUS));
 		assertEquals(1, Constants.getInt(192));
 		assertEquals(1, MenuTest.icon(0));
 		MipController.handleAction(17);
 		waitFor("x-statuses", () -> current() instanceof List);
 		MenuTest.pick(3);
 		assertEquals(2, bob.await(3, 0x0B)[24]);
-		waitFor("status menu", () -> title().startsWith("MIP"));
+		waitFor("status menu", () -> current() == MipController.rootList && text().equals(MenuTest.STATUS));
 		assertEquals(2, Constants.getInt(95));
 		assertEquals(2, MenuTest.icon(1));
 		MipController.handleAction(48);
@@ -82,7 +82,7 @@ public class ConnectTest extends Harness {
 		waitFor("privacy", () -> current() instanceof List);
 		MenuTest.pick(4);
 		assertEquals("invisible to all", "100001", new String(bob.await(3, 0x0C), 1, 6));
-		waitFor("status menu", () -> title().startsWith("MIP"));
+		waitFor("status menu", () -> current() == MipController.rootList && text().equals(MenuTest.STATUS));
 		assertEquals(5, Constants.getInt(115));
 		assertEquals(4, MenuTest.icon(2));
 	}

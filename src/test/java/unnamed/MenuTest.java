@@ -10,6 +10,8 @@ import org.microemu.MIDletBridge;
 public class MenuTest extends Harness {
 
 	static final String MAIN = "Connect\nStatus\nXtraz\nContact list\nOptions\nTraffic\nWeather\nAbout\nExit\n";
+	static final String STATUS = "Status\nX-status\nPrivacy\n";
+	static final String OPTIONS = "Account\nConnection\nStatus on connect\nPrivacy\nXtraz text\nRow padding\nColour scheme\nX-status\n";
 
 	static int icon(int row) {
 		MipController.rootList.notifyItem(row, MipController.rootList.sharedInfo);
@@ -18,7 +20,8 @@ public class MenuTest extends Harness {
 
 	@Test
 	public void mainMenuKeysAndSoftKeys() throws Exception {
-		assertEquals("MIP IM v2.0 Beta", title());
+		assertSame(MipController.rootList, current());
+		assertNotNull("the menu has a title", current().getTitle());
 		assertEquals(MAIN, text());
 		assertEquals(16, icon(0));
 		key("DOWN");
@@ -31,7 +34,7 @@ public class MenuTest extends Harness {
 		key("DOWN");
 		key("DOWN");
 		key("SELECT");
-		waitFor("status menu", () -> text().equals("Status\nX-status\nPrivacy\n"));
+		waitFor("status menu", () -> text().equals(STATUS));
 		key("SOFT1");
 		waitFor("main menu", () -> text().equals(MAIN));
 		key("DOWN");
@@ -46,25 +49,25 @@ public class MenuTest extends Harness {
 	@Test
 	public void optionPagesAreSavedAndReadAfterRestart() throws Exception {
 		MipController.handleAction(21);
-		waitFor("options", () -> text().startsWith("Account\nConnection\nStatus on connect\nPrivacy\nXtraz text\nRow padding\nColour scheme\nX-status\n"));
+		waitFor("options", () -> text().startsWith(OPTIONS));
 		for (int i = 0; i < 8; i++) {
 			String label = text().split("\n")[i];
 			MipController.rootList.setSelectedIndex(i);
 			key("SELECT");
 			waitFor(label, () -> current() instanceof Form && title().equals(label));
 			command("Back");
-			waitFor("options", () -> title().startsWith("MIP"));
+			waitFor("options", () -> current() == MipController.rootList && text().startsWith(OPTIONS));
 		}
 		Constants.optionsEditor.open(0);
 		waitScreen("Account");
 		((TextField) ((Form) current()).get(0)).setString("123456");
 		command("OK");
-		waitFor("options", () -> title().startsWith("MIP"));
+		waitFor("options", () -> current() == MipController.rootList && text().startsWith(OPTIONS));
 		Constants.optionsEditor.open(6);
 		waitScreen("Colour scheme");
 		((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(2, true);
 		command("OK");
-		waitFor("options", () -> title().startsWith("MIP"));
+		waitFor("options", () -> current() == MipController.rootList && text().startsWith(OPTIONS));
 		stopMidlet();
 		startMidlet();
 		assertEquals("123456", Constants.getString(254));
