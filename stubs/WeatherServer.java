@@ -22,7 +22,7 @@ public class WeatherServer {
 		System.out.flush();
 		while (true) {
 			try (Socket s = server.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
 				String target = in.readLine().split(" ")[1];
 				for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
 				}

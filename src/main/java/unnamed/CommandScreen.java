@@ -21,8 +21,8 @@ public final class CommandScreen implements CommandListener {
 
         if (command == backCommand) {
             MIP.display.setCurrent(null);
+            handler.commandAction(backCommand, null);
             handler = null;
-            ((CommandListener) null).commandAction(backCommand, null);
         }
     }
 

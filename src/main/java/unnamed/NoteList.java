@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -121,6 +123,9 @@ implements CommandListener, Listener {
 				recordStore = null;
 				System.gc();
 			} catch (Exception e) {
+				// The note was not stored: the error is shown over the text box, which keeps it.
+				MIP.display.setCurrent(new Alert(Strings.get("w4"), e.toString(), null, AlertType.ERROR), editBox);
+				return;
 			}
 			refreshList();
 			MIP.display.setCurrent(listScreen);

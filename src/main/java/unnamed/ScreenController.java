@@ -249,7 +249,6 @@ public final class ScreenController implements CommandListener, MipListener {
         } else if (command == previousCommand) {
             moveSelection(false);
         } else if (command == openCommand && displayable == resultsScreen) {
-            formScreen = null;
             // With no providers, a warning is shown instead of an empty list.
             if (ProfileStore.getAll().length == 0) {
                 Alert alert = new Alert(Strings.get("w4"),
@@ -259,6 +258,7 @@ public final class ScreenController implements CommandListener, MipListener {
                 ProfileStore.showAlert(alert);
                 return;
             }
+            formScreen = null;
 
             listScreen = new List(Strings.get("z4"), List.EXCLUSIVE);
             for (int i = 0; i < ProfileStore.getAll().length; i++) {

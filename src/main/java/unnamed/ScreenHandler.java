@@ -1,5 +1,7 @@
 package unnamed;
 
-/** The handler type a CommandScreen keeps. */
-public interface ScreenHandler {
+import javax.microedition.lcdui.CommandListener;
+
+/** The handler a CommandScreen keeps; it takes the screen's back command. */
+public interface ScreenHandler extends CommandListener {
 }

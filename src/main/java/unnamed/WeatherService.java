@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.DataInputStream;
+import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -24,8 +24,11 @@ public final class WeatherService {
   }
 
   private static String fetchUrl(String urlPath) {
+    HttpConnection con = null;
+    InputStreamReader dis = null;
     try {
-      // spaces are escaped so the query stays a valid URL
+      // spaces, the query's own signs and non-ASCII letters are escaped (UTF-8) so the query
+      // stays a valid URL that carries the name as typed
       StringBuffer encodedUrl = new StringBuffer(urlPath.length());
       for (int i = 0; i < urlPath.length(); i++) {
         char ch;
@@ -34,16 +37,22 @@ public final class WeatherService {
             encodedUrl.append("%20");
             break;
           default:
-            encodedUrl.append(ch);
+            if (ch > ' ' && ch < 127 && "&+#%".indexOf(ch) < 0) {
+              encodedUrl.append(ch);
+              break;
+            }
+            byte[] b = String.valueOf(ch).getBytes("UTF-8");
+            for (int j = 0; j < b.length; j++) {
+              encodedUrl.append('%').append(Integer.toHexString((b[j] & 0xFF) | 0x100).substring(1));
+            }
         }
       }
 
-      HttpConnection con;
       (con = (HttpConnection) Connector.open(encodedUrl.toString()))
           .setRequestProperty("User-Agent", "Profile/MIDP-2.0, Configuration/CLDC-1.0");
       con.setRequestProperty("Content-Language", "ru-RU");
       con.setRequestMethod("GET");
-      DataInputStream dis = ((InputConnection) con).openDataInputStream();
+      dis = new InputStreamReader(((InputConnection) con).openDataInputStream(), "UTF-8");
       StringBuffer lin = new StringBuffer();
 
       int i;
@@ -73,6 +82,11 @@ public final class WeatherService {
       MipController.worker = null;
       return lin.toString();
     } catch (Exception e) {
+      try {
+        if (dis != null) dis.close();
+        if (con != null) con.close();
+      } catch (Exception ignored) {
+      }
       showAlert(e.getMessage());
       MipController.worker = null;
       return "";

@@ -80,6 +80,15 @@ public class ContactTest extends Harness {
 		command("Yes");
 		NoteList.show(MipController.instance, MipController.rootList);
 		waitFor("no templates", () -> title().equals("Templates") && text().isEmpty());
+		java.io.File store = new java.io.File(HOME, ".microemulator/suite-null/d4.rs");
+		store.delete();
+		store.mkdirs();
+		command("New");
+		((TextBox) current()).setString("Unsaved");
+		command("New");
+		waitFor("error", () -> current() instanceof Alert && title().equals("Error"));
+		key("SOFT2");
+		waitFor("text kept", () -> current() instanceof TextBox && text().equals("Unsaved"));
 	}
 
 	@Test

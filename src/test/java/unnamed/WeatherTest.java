@@ -35,6 +35,10 @@ public class WeatherTest extends Harness {
 			waitScreen("Request forecast?\n16242 Rome");
 			command("No");
 			waitFor("menu", () -> current() == MipController.rootList);
+			city("Zür");
+			waitScreen("Request forecast?\n06660 Zürich");
+			command("Yes");
+			waitScreen("Zürich: Fog");
 			city("Atlantis");
 			waitScreen("name=Atlantis");
 		} finally {
