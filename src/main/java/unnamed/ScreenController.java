@@ -31,13 +31,13 @@ public final class ScreenController implements CommandListener, MipListener {
     private ListScreen resultsScreen;
     private List listScreen;
 
-    private TextField nameField;
-    private TextField surnameField;
-    private TextField phoneField;
+    private TextField uinField;
+    private TextField nickField;
+    private TextField firstNameField;
+    private TextField lastNameField;
     private TextField emailField;
-    private TextField noteField;
-    private TextField addressField;
     private TextField cityField;
+    private TextField keywordField;
     private ChoiceGroup ageGroup;
     private ChoiceGroup genderGroup;
     private ChoiceGroup flagGroup;
@@ -57,13 +57,13 @@ public final class ScreenController implements CommandListener, MipListener {
         exportCommand = new Command(Strings.get("82"), Command.ITEM, 7);
 
         formScreen = new Form(Strings.get("q0"));
-        nameField = new TextField(Strings.get("m4"), "", 32, TextField.NUMERIC);
-        surnameField = new TextField(Strings.get("K2"), "", 32, TextField.ANY);
-        phoneField = new TextField(Strings.get("S1"), "", 32, TextField.ANY);
-        emailField = new TextField(Strings.get("m2"), "", 32, TextField.ANY);
-        noteField = new TextField(Strings.get("y1"), "", 32, TextField.EMAILADDR);
-        addressField = new TextField(Strings.get("11"), "", 32, TextField.ANY);
-        cityField = new TextField(Strings.get("k2"), "", 32, TextField.ANY);
+        uinField = new TextField(Strings.get("m4"), "", 32, TextField.NUMERIC);
+        nickField = new TextField(Strings.get("K2"), "", 32, TextField.ANY);
+        firstNameField = new TextField(Strings.get("S1"), "", 32, TextField.ANY);
+        lastNameField = new TextField(Strings.get("m2"), "", 32, TextField.ANY);
+        emailField = new TextField(Strings.get("y1"), "", 32, TextField.EMAILADDR);
+        cityField = new TextField(Strings.get("11"), "", 32, TextField.ANY);
+        keywordField = new TextField(Strings.get("k2"), "", 32, TextField.ANY);
         // Splitting on '|' gives eight choices; index 0 is "-". The chosen index is submitted as
         // text.
         ageGroup = new ChoiceGroup(Strings.get("N0"), ChoiceGroup.EXCLUSIVE,
@@ -77,14 +77,14 @@ public final class ScreenController implements CommandListener, MipListener {
         // Screen order differs from submission order; Submission receives the fields in the order
         // of the array built in commandAction.
         formScreen.append(flagGroup);
-        formScreen.append(nameField);
-        formScreen.append(surnameField);
-        formScreen.append(phoneField);
-        formScreen.append(emailField);
-        formScreen.append(addressField);
-        formScreen.append(genderGroup);
-        formScreen.append(noteField);
+        formScreen.append(uinField);
+        formScreen.append(nickField);
+        formScreen.append(firstNameField);
+        formScreen.append(lastNameField);
         formScreen.append(cityField);
+        formScreen.append(genderGroup);
+        formScreen.append(emailField);
+        formScreen.append(keywordField);
         formScreen.append(ageGroup);
         formScreen.setCommandListener(this);
 
@@ -219,13 +219,13 @@ public final class ScreenController implements CommandListener, MipListener {
 
             // The order of these values is fixed; Submission reads them by position.
             String[] form = {
-                nameField.getString(),
-                surnameField.getString(),
-                phoneField.getString(),
+                uinField.getString(),
+                nickField.getString(),
+                firstNameField.getString(),
+                lastNameField.getString(),
                 emailField.getString(),
-                noteField.getString(),
-                addressField.getString(),
                 cityField.getString(),
+                keywordField.getString(),
                 Integer.toString(genderGroup.getSelectedIndex()),
                 flagGroup.isSelected(0) ? "1" : "0",
                 Integer.toString(ageGroup.getSelectedIndex())
@@ -237,9 +237,8 @@ public final class ScreenController implements CommandListener, MipListener {
                 // records or saving.
                 Network.send(submission);
             } catch (NetworkException error) {
-                NetworkException exception = error;
                 NetworkException.report(error);
-                if (exception.isFatal()) return;
+                if (error.isFatal()) return;
             }
 
             store.records.removeAllElements();
