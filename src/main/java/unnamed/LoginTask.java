@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Date;
 
-/** Background task that sends the login handshake and monitors the reply. */
+/** Background task that sends the user's own info (meta 3130) and waits for the 3135 answer. */
 public final class LoginTask extends Job {
 
     private String[] fields = new String[39];

@@ -76,7 +76,7 @@ public final class Network implements Runnable, CommandListener {
 			NetworkException.report(e);
 			return;
 		}
-		Storage.save(titleKey, job, false);
+		Storage.showProgress(titleKey, job, false);
 	}
 
 	/** Sends the privacy mode (the server list item of type 4), then the status and x-status. */

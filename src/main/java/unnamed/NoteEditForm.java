@@ -12,21 +12,21 @@ import javax.microedition.lcdui.TextField;
 import mip.MIP;
 
 /**
- * Collects profile-style fields into a Settings array and saves it both via the session and to
- * local storage.
+ * The user's own info: Save sends it to the server as a LoginTask and shows the request's
+ * progress.
  */
 public final class NoteEditForm
 extends Form
 implements CommandListener {
 
-	TextField titleField = new TextField(Strings.get("K2"), null, 15, 0);
-	TextField subtitleField = new TextField(Strings.get("S1"), null, 15, 0);
-	TextField codeField = new TextField(Strings.get("m2"), null, 15, 0);
-	TextField commentField = new TextField(Strings.get("y1"), null, 50, 1);
-	TextField urlField = new TextField(Strings.get("W0"), null, 15, 0);
-	TextField phoneField = new TextField(Strings.get("11"), null, 15, 0);
-	ChoiceGroup categoryGroup = new ChoiceGroup(Strings.get("X1"), 1);
-	TextField detailField = new TextField(Strings.get("S2"), null, 1000, 0);
+	TextField nickField = new TextField(Strings.get("K2"), null, 15, TextField.ANY);
+	TextField firstNameField = new TextField(Strings.get("S1"), null, 15, TextField.ANY);
+	TextField lastNameField = new TextField(Strings.get("m2"), null, 15, TextField.ANY);
+	TextField emailField = new TextField(Strings.get("y1"), null, 50, TextField.EMAILADDR);
+	TextField birthdayField = new TextField(Strings.get("W0"), null, 15, TextField.ANY);
+	TextField cityField = new TextField(Strings.get("11"), null, 15, TextField.ANY);
+	ChoiceGroup genderGroup = new ChoiceGroup(Strings.get("X1"), ChoiceGroup.EXCLUSIVE);
+	TextField aboutField = new TextField(Strings.get("S2"), null, 1000, TextField.ANY);
 
 	private Command cancelCommand;
 	private Command saveCommand;
@@ -38,17 +38,17 @@ implements CommandListener {
 		cancelCommand = new Command(Strings.get("l0"), Command.CANCEL, 0);
 		saveCommand = new Command(Strings.get("n0"), Command.OK, 1);
 		returnDisplayable = retDisplayable;
-		categoryGroup.append(Strings.get("M1"), null);
-		categoryGroup.append(Strings.get("u2"), null);
+		genderGroup.append(Strings.get("M1"), null);
+		genderGroup.append(Strings.get("u2"), null);
 		
-		append(titleField);
-		append(subtitleField);
-		append(codeField);
-		append(categoryGroup);
-		append(commentField);
-		append(urlField);
-		append(phoneField);
-		append(detailField);
+		append(nickField);
+		append(firstNameField);
+		append(lastNameField);
+		append(genderGroup);
+		append(emailField);
+		append(birthdayField);
+		append(cityField);
+		append(aboutField);
 		
 		addCommand(saveCommand);
 		addCommand(cancelCommand);
@@ -60,32 +60,31 @@ implements CommandListener {
 			MIP.display.setCurrent(returnDisplayable);
 		}
 		if (cmd == saveCommand) {
-			final String codecIds[] = new String[39];
-			codecIds[1] = titleField.getString();
-			codecIds[3] = commentField.getString();
-			codecIds[13] = urlField.getString();
-			codecIds[36] = subtitleField.getString();
-			codecIds[37] = codeField.getString();
-			codecIds[4] = phoneField.getString();
-			// Choice index is shifted by one, so the first category is stored as 1.
-			codecIds[11] = Integer.toString(categoryGroup.getSelectedIndex() + 1);
-			codecIds[22] = detailField.getString();
+			final String info[] = new String[39];
+			info[1] = nickField.getString();
+			info[3] = emailField.getString();
+			info[13] = birthdayField.getString();
+			info[36] = firstNameField.getString();
+			info[37] = lastNameField.getString();
+			info[4] = cityField.getString();
+			// Choice index is shifted by one, so the first gender is stored as 1.
+			info[11] = Integer.toString(genderGroup.getSelectedIndex() + 1);
+			info[22] = aboutField.getString();
 			// This buffer is filled but never sent or stored.
 			final ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			ByteWriter.writeInt(bo, 3130, false);
-			ByteWriter.writeTagged(320, bo, codecIds[36], false);
-			final LoginTask settings = new LoginTask(codecIds);
+			ByteWriter.writeTagged(320, bo, info[36], false);
+			final LoginTask saveTask = new LoginTask(info);
 			try {
-				Network.send(settings);
+				Network.send(saveTask);
 			} catch (final NetworkException e) {
-				final NetworkException err = e;
 				NetworkException.report(e);
-				// A fatal error stops before the local save; a non-fatal one still saves locally.
-				if (err.isFatal()) {
+				// A fatal error stops here; after a non-fatal one the progress is still shown.
+				if (e.isFatal()) {
 					return;
 				}
 			}
-			Storage.save("saveinfo", settings, false);
+			Storage.showProgress("saveinfo", saveTask, false);
 		}
 	}
 }

@@ -242,7 +242,7 @@ public final class ScreenController implements CommandListener, MipListener {
             }
 
             store.records.removeAllElements();
-            Storage.save("u4", submission, true);
+            Storage.showProgress("u4", submission, true);
         } else if (command == nextCommand) {
             moveSelection(true);
         } else if (command == previousCommand) {

@@ -30,7 +30,7 @@ public final class Storage implements Runnable, CommandListener {
 	private volatile boolean cancelled;
 
 	/** Shows the progress until the job ends, then the screen before and the job's onTimerEvent. */
-	public static void save(String titleKey, Job job, boolean cancelable) {
+	public static void showProgress(String titleKey, Job job, boolean cancelable) {
 		Storage s = new Storage();
 		s.job = job;
 		s.back = MIP.display.getCurrent();
