@@ -16,17 +16,17 @@ public final class MipController
   public static TreeView rootList;
   public static MipController instance;
   
-  public static Form searchForm;
+  public static Form xtrazForm;
   private static Form cityForm;
   
   public static int currentScreen;
   private static Contact currentContact;
-  private Command searchCommand;
+  private Command xtrazCommand;
   private Command cityCommand;
   
   private static TextField cityField;
-  public static TextField nameField;
-  public static TextField searchMessageField;
+  public static TextField xtrazTitleField;
+  public static TextField xtrazMessageField;
   public static int searchMode = 1;
   private String cityName;
   public static String forecastText;
@@ -60,9 +60,9 @@ public final class MipController
   }
   
   public final void commandAction(Command command, Displayable displayable) {
-    if (command == searchCommand) {
-      Constants.setString(39, nameField.getString());
-      Constants.setString(7, searchMessageField.getString());
+    if (command == xtrazCommand) {
+      Constants.setString(39, xtrazTitleField.getString());
+      Constants.setString(7, xtrazMessageField.getString());
       if (Network.isConnected())
         try {
           Network.sendStatus(Constants.getInt(94));
@@ -115,19 +115,19 @@ public final class MipController
     (rootList).setScrollOffset(-(rootList).getItemHeight() / 2);
     ItemView.setDefaultMode(true);
 
-    this.searchCommand = new Command(Strings.get("n0"), 4, 1);
-    this.cityCommand = new Command(Strings.get("R1"), 4, 1);
+    this.xtrazCommand = new Command(Strings.get("n0"), Command.OK, 1);
+    this.cityCommand = new Command(Strings.get("R1"), Command.OK, 1);
     
-    searchForm = new Form("Xtraz");
-    nameField = new TextField(Strings.get("60"), "", 30, 0);
-    searchMessageField = new TextField(Strings.get("50"), "", 500, 0);
-    searchForm.append(nameField);
-    searchForm.append(searchMessageField);
-    searchForm.addCommand(this.searchCommand);
-    searchForm.setCommandListener(this);
+    xtrazForm = new Form("Xtraz");
+    xtrazTitleField = new TextField(Strings.get("60"), "", 30, TextField.ANY);
+    xtrazMessageField = new TextField(Strings.get("50"), "", 500, TextField.ANY);
+    xtrazForm.append(xtrazTitleField);
+    xtrazForm.append(xtrazMessageField);
+    xtrazForm.addCommand(this.xtrazCommand);
+    xtrazForm.setCommandListener(this);
     
     cityForm = new Form("City");
-    cityField = new TextField(Strings.get("City"), "", 30, 0);
+    cityField = new TextField(Strings.get("City"), "", 30, TextField.ANY);
     cityForm.append(cityField);
     cityForm.addCommand(this.cityCommand);
     cityForm.setCommandListener(this);

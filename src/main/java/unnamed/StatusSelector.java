@@ -60,9 +60,9 @@ public final class StatusSelector implements CommandListener {
 		}
 		Constants.setString(OPTIONS[kind], Integer.toString(valueOf(kind, list.getSelectedIndex())));
 		if (kind == 2) {
-			MipController.nameField.setString(Constants.getString(39));
-			MipController.searchMessageField.setString(Constants.getString(7));
-			MIP.display.setCurrent(MipController.searchForm);
+			MipController.xtrazTitleField.setString(Constants.getString(39));
+			MipController.xtrazMessageField.setString(Constants.getString(7));
+			MIP.display.setCurrent(MipController.xtrazForm);
 			return;
 		}
 		if (Network.isConnected()) {

@@ -68,9 +68,9 @@ public class ConnectTest extends Harness {
 		MipController.handleAction(48);
 		waitFor("Xtraz", () -> current() instanceof List);
 		MenuTest.pick(5);
-		waitFor("Xtraz form", () -> current() == MipController.searchForm);
-		MipController.nameField.setString("At home");
-		MipController.searchMessageField.setString("Cooking soup");
+		waitFor("Xtraz form", () -> current() == MipController.xtrazForm);
+		MipController.xtrazTitleField.setString("At home");
+		MipController.xtrazMessageField.setString("Cooking soup");
 		command("Save");
 		byte[] status = bob.await(3, 0x0B);
 		assertEquals(5, status[24]);
