@@ -103,29 +103,29 @@ public final class Contact implements Entry, CommandListener {
 	}
 
 	/** Item id in the visible list, 0 when not listed. */
-	public int getStamp() {
+	public int getVisibleId() {
 		return visibleId;
 	}
 
-	public void setStamp(int id) {
+	public void setVisibleId(int id) {
 		visibleId = id;
 	}
 
 	/** Item id in the invisible list. */
-	public int getVersion() {
+	public int getInvisibleId() {
 		return invisibleId;
 	}
 
-	public void setVersion(int id) {
+	public void setInvisibleId(int id) {
 		invisibleId = id;
 	}
 
 	/** Item id in the ignore list. */
-	public int getSequence() {
+	public int getIgnoreId() {
 		return ignoreId;
 	}
 
-	public void setSequence(int id) {
+	public void setIgnoreId(int id) {
 		ignoreId = id;
 	}
 

@@ -279,11 +279,11 @@ public final class Network implements Runnable, CommandListener {
 			int[] entry = (int[]) lists.elementAt(i);
 			Contact c = ProfileStore.find(Integer.toString(entry[2]));
 			if (entry[0] == 2) {
-				c.setStamp(entry[1]);
+				c.setVisibleId(entry[1]);
 			} else if (entry[0] == 3) {
-				c.setVersion(entry[1]);
+				c.setInvisibleId(entry[1]);
 			} else {
-				c.setSequence(entry[1]);
+				c.setIgnoreId(entry[1]);
 			}
 		}
 		ProfileStore.clear(true, true);

@@ -168,9 +168,9 @@ public final class ProfileStore implements Lifecycle, MipListener {
 			}
 			for (int i = in.readInt(); i > 0; i--) {
 				Contact c = new Contact(in.readInt(), in.readInt(), in.readUTF(), in.readUTF(), in.readBoolean(), in.readBoolean());
-				c.setStamp(in.readInt());
-				c.setVersion(in.readInt());
-				c.setSequence(in.readInt());
+				c.setVisibleId(in.readInt());
+				c.setInvisibleId(in.readInt());
+				c.setIgnoreId(in.readInt());
 				for (int j = 0; Network.isConnected() && j < old.size(); j++) {
 					Contact o = (Contact) old.elementAt(j);
 					if (o.getId(0).equals(c.getId(0))) {
@@ -204,9 +204,9 @@ public final class ProfileStore implements Lifecycle, MipListener {
 				out.writeUTF(c.nickname);
 				out.writeBoolean(c.hasFlag(2));
 				out.writeBoolean(c.hasFlag(8));
-				out.writeInt(c.getStamp());
-				out.writeInt(c.getVersion());
-				out.writeInt(c.getSequence());
+				out.writeInt(c.getVisibleId());
+				out.writeInt(c.getInvisibleId());
+				out.writeInt(c.getIgnoreId());
 			}
 			Storage.write("contacts", bo.toByteArray());
 		} catch (Exception e) {

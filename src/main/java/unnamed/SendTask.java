@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
-/** Sends a stamp update for a contact and applies it once the server acknowledges it. */
+/** Puts a contact on or off a privacy list on the server; keeps the item id once acknowledged. */
 public final class SendTask extends Job {
 
     private int phase;
@@ -25,13 +25,13 @@ public final class SendTask extends Job {
         // acknowledgement.
         switch (type) {
             case 2:
-                result = target.getStamp();
+                result = target.getVisibleId();
                 break;
             case 3:
-                result = target.getVersion();
+                result = target.getInvisibleId();
                 break;
             case 14:
-                result = target.getSequence();
+                result = target.getIgnoreId();
                 break;
             default:
                 break;
@@ -84,13 +84,13 @@ public final class SendTask extends Job {
         if (ByteWriter.readInt(payload, 0, false) == 0) {
             switch (type) {
                 case 2:
-                    target.setStamp(result);
+                    target.setVisibleId(result);
                     break;
                 case 3:
-                    target.setVersion(result);
+                    target.setInvisibleId(result);
                     break;
                 case 14:
-                    target.setSequence(result);
+                    target.setIgnoreId(result);
                     break;
                 default:
                     break;
