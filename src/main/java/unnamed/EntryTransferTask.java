@@ -54,7 +54,6 @@ extends Job {
 	 * at the end.
 	 */
 	protected final void send() {
-		Object obj = null;
 		if (mode != MODE_COPY) {
 			Network.channel.dispatch(new Packet(0x13, 0x11,
 										   ByteWriter.nextSequence(),
@@ -140,12 +139,11 @@ extends Job {
 	}
 
 	protected final synchronized boolean handleResponse(final Frame message) {
-		final Frame mess = message;
 		final EntryTransferTask self = this;
 		boolean handled = false;
 		Packet packet;
 		// Only 0x13/0x0E replies advance the state; everything else is left unhandled.
-		if (mess instanceof Packet && (packet = (Packet) mess).getType() == 19 && packet.getCommand() == 14) {
+		if (message instanceof Packet && (packet = (Packet) message).getType() == 19 && packet.getCommand() == 14) {
 			int errType = ByteWriter.readInt(packet.getPayload(), 0, true);
 			switch (errType) {
 			default:
@@ -241,8 +239,7 @@ extends Job {
 				self.startTime = System.currentTimeMillis();
 			}
 		}
-		final boolean needsCheck = handled;
-		if (needsCheck && errorCode != 0) {
+		if (handled && errorCode != 0) {
 			if (this.mode != MODE_COPY) {
 				sendDone();
 			}

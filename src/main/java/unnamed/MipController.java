@@ -50,7 +50,7 @@ public final class MipController
       {
         return;
       }
-      ((Object) this).wait();
+      wait();
       
       return;
     }
@@ -274,16 +274,16 @@ public final class MipController
         break;
       }
     
-    (rootList).resetView();
+    rootList.resetView();
     (rootList).clear();
     
     for (int i = 0; i < menuItems.size(); i++) {
-      (rootList).addChild(null, (MenuItem)menuItems.elementAt(i));
+      rootList.addChild(null, menuItems.elementAt(i));
     }
     ItemView.setSoftKeys("Back", "Select");
 
     (rootList).setStatus(
-      ProfileStore.getIconSet().get(Alerts.statusIndex((long) Network.getStatus())), 
+      ProfileStore.getIconSet().get(Alerts.statusIndex(Network.getStatus())), 
       Styles.current());
 
     (rootList)
@@ -304,10 +304,8 @@ public final class MipController
   
   public final void onKeyPress(ItemView view, int keyCode, int gameAction) {}
   
-  public final void fillItem(ListItem itemObj, ItemInfo itemInfo)
+  public final void fillItem(ListItem item, ItemInfo itemInfo)
   {
-    ListItem item = (ListItem)itemObj;
-    
     itemInfo.text = 
       Strings.get(((MenuItem)item.data).labelKey);
     itemInfo.imageIndex = 
@@ -328,9 +326,9 @@ public final class MipController
       return;
     }
     MenuItem menuItem = 
-      (MenuItem)((ListItem)listItem).data;
+      (MenuItem)listItem.data;
     
-    handleAction(((MenuItem)menuItem)
+    handleAction(menuItem
       .actionId);
   }
   

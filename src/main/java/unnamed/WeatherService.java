@@ -96,7 +96,7 @@ public final class WeatherService {
   private static void showAlert(String message) {
     Alert alert;
     (alert = new Alert("")).setString(message);
-    alert.setTimeout(-2);
+    alert.setTimeout(Alert.FOREVER);
     MIP.display.setCurrent(alert, ProfileStore.mainScreen);
   }
 }
