@@ -266,12 +266,12 @@ extends Job {
 			switch (mode) {
 			case 1:
 			case 2:
-				ProfileStore.clear(true, true);
+				ProfileStore.rebuild(true, true);
 				break;
 			}
 			ProfileStore.updateView();
 			if (mode != MODE_DELETE && primaryEntry != null) {
-				ProfileStore.load(primaryEntry, true, false);
+				ProfileStore.selectContact(primaryEntry, true, false);
 				return;
 			}
 			break;
@@ -338,8 +338,8 @@ extends Job {
 
 	private static byte[] buildEntryPayload(final LocalEntry entry) {
 		final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		ByteWriter.writeString(bo, entry.getId(), true);
-		ByteWriter.writeInt(bo, entry.kind, true);
+		ByteWriter.writeString(bo, entry.getName(), true);
+		ByteWriter.writeInt(bo, entry.groupId, true);
 		ByteWriter.writeInt(bo, 0, true);
 		ByteWriter.writeInt(bo, 1, true);
 		final Contact[] arr = ProfileStore.findServerEntries(entry);
@@ -374,7 +374,7 @@ extends Job {
 		ByteWriter.writeInt(bo, arr.length << 1, true);
 		for (int i = 0; i < arr.length; i++) {
 			final LocalEntry entry = arr[i];
-			ByteWriter.writeInt(bo, entry.kind, true);
+			ByteWriter.writeInt(bo, entry.groupId, true);
 		}
 		return bo.toByteArray();
 	}

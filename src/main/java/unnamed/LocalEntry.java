@@ -1,17 +1,17 @@
 package unnamed;
 
-/** A group of the contact list: its name and its group id (kind). */
+/** A group of the contact list: its name and its group id. */
 public final class LocalEntry implements Entry {
 
 	public String name;
-	public int kind;
+	public int groupId;
 
-	public LocalEntry(String name, int kind) {
+	public LocalEntry(String name, int groupId) {
 		this.name = name;
-		this.kind = kind;
+		this.groupId = groupId;
 	}
 
-	public String getId() {
+	public String getName() {
 		return name;
 	}
 }

@@ -286,7 +286,7 @@ public final class Network implements Runnable, CommandListener {
 				c.setIgnoreId(entry[1]);
 			}
 		}
-		ProfileStore.clear(true, true);
+		ProfileStore.rebuild(true, true);
 	}
 
 	/** The answer to an authorization request: grant or deny. */

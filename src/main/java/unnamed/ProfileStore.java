@@ -42,7 +42,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 
 	public static LocalEntry findLocal(int id) {
 		for (int i = 0; i < groups.size(); i++) {
-			if (((LocalEntry) groups.elementAt(i)).kind == id) {
+			if (((LocalEntry) groups.elementAt(i)).groupId == id) {
 				return (LocalEntry) groups.elementAt(i);
 			}
 		}
@@ -52,7 +52,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 	public static Contact[] findServerEntries(LocalEntry group) {
 		Vector found = new Vector();
 		for (int i = 0; i < contacts.size(); i++) {
-			if (((Contact) contacts.elementAt(i)).getInt(65) == group.kind) {
+			if (((Contact) contacts.elementAt(i)).getInt(65) == group.groupId) {
 				found.addElement(contacts.elementAt(i));
 			}
 		}
@@ -88,7 +88,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 	}
 
 	/** Rebuilds the tree from the list when tree is set, and writes the list when store is set. */
-	public static void clear(boolean tree, boolean store) {
+	public static void rebuild(boolean tree, boolean store) {
 		if (tree) {
 			TreeNode selected = mainScreen.getItemCount() == 0 ? null : mainScreen.getSelectedNode();
 			mainScreen.setBatching(true);
@@ -126,7 +126,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 	}
 
 	/** Selects the contact in the list, and shows the list when show is set. */
-	public static void load(Contact contact, boolean select, boolean show) {
+	public static void selectContact(Contact contact, boolean select, boolean show) {
 		if (select) {
 			mainScreen.setSelectedNode(nodeOf(contact));
 			mainScreen.previewSelected();
@@ -182,7 +182,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 			}
 		} catch (Exception e) {
 		}
-		clear(true, false);
+		rebuild(true, false);
 	}
 
 	public static void save() {
@@ -193,7 +193,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 			for (int i = 0; i < groups.size(); i++) {
 				LocalEntry g = (LocalEntry) groups.elementAt(i);
 				out.writeUTF(g.name);
-				out.writeInt(g.kind);
+				out.writeInt(g.groupId);
 			}
 			out.writeInt(contacts.size());
 			for (int i = 0; i < contacts.size(); i++) {
@@ -233,7 +233,7 @@ public final class ProfileStore implements Lifecycle, MipListener {
 			((Contact) contacts.elementAt(i)).setField(192, -1);
 			((Contact) contacts.elementAt(i)).xStatus = -1;
 		}
-		clear(true, false);
+		rebuild(true, false);
 	}
 
 	public static ImageList getIconSet() {

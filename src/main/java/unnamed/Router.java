@@ -27,7 +27,7 @@ public final class Router implements CommandListener {
 		list = new List(Strings.get("i2"), List.IMPLICIT);
 		LocalEntry[] groups = ProfileStore.getAll();
 		for (int i = 0; i < groups.length; i++) {
-			list.append(groups[i].getId(), null);
+			list.append(groups[i].getName(), null);
 		}
 		list.addCommand(addCommand);
 		list.addCommand(renameCommand);
@@ -56,7 +56,7 @@ public final class Router implements CommandListener {
 			MIP.display.setCurrent(list);
 			int id = 1;
 			for (int i = 0; i < ProfileStore.getAll().length; i++) {
-				id = Math.max(id, ProfileStore.getAll()[i].kind + 1);
+				id = Math.max(id, ProfileStore.getAll()[i].groupId + 1);
 			}
 			Network.start(new EntryTransferTask(new LocalEntry(box.getString(), id), 1), "E0");
 		} else if (command == okCommand) {

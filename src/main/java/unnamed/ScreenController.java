@@ -261,7 +261,7 @@ public final class ScreenController implements CommandListener, MipListener {
 
             listScreen = new List(Strings.get("z4"), List.EXCLUSIVE);
             for (int i = 0; i < ProfileStore.getAll().length; i++) {
-                listScreen.append(ProfileStore.getAll()[i].getId(), null);
+                listScreen.append(ProfileStore.getAll()[i].getName(), null);
             }
             listScreen.addCommand(backCommand);
             listScreen.addCommand(openCommand);
@@ -271,8 +271,8 @@ public final class ScreenController implements CommandListener, MipListener {
             String[] record = store.getRecord(currentIndex);
             // The list row index maps straight onto ProfileStore.getAll(), so that array needs the
             // same order it had when the list was built.
-            LocalEntry provider = ProfileStore.getAll()[listScreen.getSelectedIndex()];
-            Contact target = new Contact(-1, provider.kind, record[35], record[1], false, false);
+            LocalEntry group = ProfileStore.getAll()[listScreen.getSelectedIndex()];
+            Contact target = new Contact(-1, group.groupId, record[35], record[1], false, false);
             // Position 24 holding "1" sets the flag; any other value clears it.
             target.setField(2, record[24].equals("1"));
             target.setField(8, true);
