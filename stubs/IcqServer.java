@@ -1,9 +1,9 @@
 // Stand-in for the ICQ login/BOS server, for local runs and tests only; it is NOT the real ICQ service.
 // Start: java stubs/IcqServer.java PORT stubs/users.txt   (listens on 127.0.0.1:PORT, state kept in memory)
-// Besides DESIGN section 6: a user's privacy mode is the server-list item of type 4 whose TLV 0xCA holds
-// the mode byte (1 visible to all, 2 visible list only, 3 all but the invisible list, 4 contact list only,
-// 5 invisible to all), added with 13/08 and updated with 13/09. Status Invisible (0x100) shows the user
-// to the visible list only.
+// Beyond the wire format the client shares with it: a user's privacy mode is the server-list item
+// of type 4 whose TLV 0xCA holds the mode byte (1 visible to all, 2 visible list only, 3 all but the
+// invisible list, 4 contact list only, 5 invisible to all), added with 13/08 and updated with 13/09.
+// Status Invisible (0x100) shows the user to the visible list only.
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
