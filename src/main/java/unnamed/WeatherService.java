@@ -4,7 +4,6 @@ import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 
 import mip.MIP;
@@ -52,7 +51,7 @@ public final class WeatherService {
           .setRequestProperty("User-Agent", "Profile/MIDP-2.0, Configuration/CLDC-1.0");
       con.setRequestProperty("Content-Language", "ru-RU");
       con.setRequestMethod("GET");
-      dis = new InputStreamReader(((InputConnection) con).openDataInputStream(), "UTF-8");
+      dis = new InputStreamReader(con.openInputStream(), "UTF-8");
       StringBuffer lin = new StringBuffer();
 
       int i;
